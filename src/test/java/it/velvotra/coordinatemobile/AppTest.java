@@ -1,0 +1,130 @@
+package it.velvotra.coordinatemobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import it.velvotra.coordinatemobile.manager.DataManager;
+import it.velvotra.coordinatemobile.manager.DatabaseManager;
+import it.velvotra.coordinatemobile.manager.NetworkManager;
+import it.velvotra.coordinatemobile.manager.PositionManager;
+import it.velvotra.coordinatemobile.manager.SettingsManager;
+import it.velvotra.coordinatemobile.model.LoginRequestObj;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.SurveyServer;
+
+/**
+ * Base of the app's tests: each test starts from a fresh app (the managers' singletons outlive a
+ * test in Robolectric's sandbox), with the survey server stand-in on a copy of its example data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String USER = "rilevatore";
+    public static final String PASSWORD = "campagna";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected SurveyServer server = null;
+    protected File serverData = null;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void freshApp() throws Exception {
+        for (Class<?> c : new Class<?>[] { DatabaseManager.class, SettingsManager.class, NetworkManager.class,
+                PositionManager.class, DataManager.class }) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+    }
+
+    @After
+    public void closeAll() {
+        for (ActivityController<?> c : controllers) {
+            c.close();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the survey server stand-in on a copy of stubs/server/data. */
+    protected SurveyServer startServer() throws Exception {
+        serverData = tmp.newFolder("server");
+        for (File f : new File("stubs/server/data").listFiles()) {
+            Files.copy(f.toPath(), new File(serverData, f.getName()).toPath());
+        }
+        server = SurveyServer.start(0, serverData);
+        return server;
+    }
+
+    /** The state after a successful login against the server stand-in: layers stored, settings saved. */
+    protected void loggedIn() throws Exception {
+        startServer();
+        DatabaseManager.getInstance().injectDbFromAssets();
+        SettingsManager sm = SettingsManager.getInstance();
+        sm.load();
+        sm.setBaseUrl(server.getBaseUrl());
+        sm.setUsername(USER);
+        sm.setPassword(PASSWORD);
+        assertTrue(DataManager.getInstance().login(new LoginRequestObj(USER, PASSWORD)));
+        assertTrue(DataManager.getInstance().updateLayers());
+        sm.save();
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        controllers.add(c);
+        return c.setup().get();
+    }
+
+    /** Checks that the activity started the given one, and starts it. */
+    protected <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", i);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return launch(cls, i);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.model.LatLng (not served here).
+package com.google.android.gms.maps.model;
+
+/** An immutable geographic point in degrees. */
+public final class LatLng {
+    /** Latitude in degrees, clamped to [-90, 90]. */
+    public final double latitude;
+    /** Longitude in degrees, wrapped into [-180, 180). */
+    public final double longitude;
+
+    /**
+     * Creates a point.
+     * @param latitude latitude in degrees (clamped to [-90, 90])
+     * @param longitude longitude in degrees (wrapped into [-180, 180))
+     */
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = longitude >= -180 && longitude < 180 ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && Double.compare(((LatLng) o).latitude, latitude) == 0
+                && Double.compare(((LatLng) o).longitude, longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
