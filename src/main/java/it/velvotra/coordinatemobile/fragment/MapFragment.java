@@ -969,7 +969,7 @@ public class MapFragment extends BaseFragment {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         infoStripe.setText(text);
-                        infoStripe.animate()
+                        infoStripe.animate().setListener(null)
                                 .translationY(0)
                                 .setInterpolator(new DecelerateInterpolator())
                                 .setDuration(ANIMATION_STRIPE_DURATION);
