@@ -97,6 +97,10 @@ public class NavigationActivity extends BaseActivity implements NavigationView.O
         drawerLayout.closeDrawer(GravityCompat.START);
         // The section shown already is kept as it is (a survey being recorded on the map, say).
         if (!item.isChecked()) {
+            // Leaving the map aborts a survey being recorded there: its points go with the fragment.
+            if (DataManager.getInstance().getCurrentStatus() != DataManager.STATUS_IDLE) {
+                NotificationManager.getInstance().dispatch(1001, null);
+            }
             Fragment fragment;
             switch (item.getItemId()) {
                 case R.id.navSurveys:
