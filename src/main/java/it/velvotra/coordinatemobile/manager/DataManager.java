@@ -155,6 +155,7 @@ public class DataManager {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "allevamento");
 		String json = NetworkManager.getInstance().getData("layer", p);
+		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
 				HttpResponseObj httpResp = mapper.readValue(json, new TypeReference<HttpResponseObj>() {});
@@ -194,6 +195,7 @@ public class DataManager {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "ambito");
 		String json = NetworkManager.getInstance().getData("layer", p);
+		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
 				HttpResponseObj httpResp = mapper.readValue(json, new TypeReference<HttpResponseObj>() {});
@@ -233,6 +235,7 @@ public class DataManager {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "areaDivieto");
 		String json = NetworkManager.getInstance().getData("layer", p);
+		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
 				HttpResponseObj httpResp = mapper.readValue(json, new TypeReference<HttpResponseObj>() {});
@@ -272,6 +275,7 @@ public class DataManager {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "fonteInquinante");
 		String json = NetworkManager.getInstance().getData("layer", p);
+		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
 				HttpResponseObj httpResp = mapper.readValue(json, new TypeReference<HttpResponseObj>() {});
@@ -311,6 +315,7 @@ public class DataManager {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "puntoCampionamento");
 		String json = NetworkManager.getInstance().getData("layer", p);
+		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
 				HttpResponseObj httpResp = mapper.readValue(json, new TypeReference<HttpResponseObj>() {});
@@ -352,6 +357,7 @@ public class DataManager {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "stazioneCampionamento");
 		String json = NetworkManager.getInstance().getData("layer", p);
+		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
 				HttpResponseObj httpResp = mapper.readValue(json, new TypeReference<HttpResponseObj>() {});
