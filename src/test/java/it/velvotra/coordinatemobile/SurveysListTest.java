@@ -1,0 +1,110 @@
+package it.velvotra.coordinatemobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import it.velvotra.coordinatemobile.activity.NavigationActivity;
+import it.velvotra.coordinatemobile.manager.DataManager;
+import it.velvotra.coordinatemobile.manager.DatabaseManager;
+import it.velvotra.coordinatemobile.manager.SettingsManager;
+import it.velvotra.coordinatemobile.model.Survey;
+import it.velvotra.coordinatemobile.model.geojson.Point;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: the list of saved surveys, deleting and sending them. */
+public class SurveysListTest extends AppTest {
+
+    private static final Date EARLY = new Date(1526392800000L), LATE = new Date(1526396400000L);
+
+    private ListView list;
+
+    private void open() throws Exception {
+        loggedIn();
+        insert("Pozzo sud", "video", EARLY, -70.6875, -33.4375);
+        insert("Pozzo nord", "gps", LATE, 12.5, 41.90625);
+        NavigationActivity nav = launch(NavigationActivity.class);
+        NavigationView nv = nav.findViewById(R.id.navigationView);
+        nav.onNavigationItemSelected(nv.getMenu().findItem(R.id.navSurveys));
+        shadowOf(Looper.getMainLooper()).idle();
+        list = nav.findViewById(R.id.listView);
+    }
+
+    private static void insert(String label, String mode, Date when, double lon, double lat) {
+        Survey s = new Survey();
+        s.setLabel(label);
+        s.setMode(mode);
+        s.setTimestamp(when);
+        s.setGeometry(new Point(lon, lat));
+        s.setCentroid(new Point(lon, lat));
+        assertTrue(s.serializeGeometry() && DatabaseManager.getInstance().insertSurvey(s));
+    }
+
+    /** A row's label, centroid, date and mode, as shown. */
+    private String row(int position) {
+        View v = list.getAdapter().getView(position, null, list);
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[] { R.id.noteText, R.id.centroidText, R.id.dateText, R.id.modeText }) {
+            sb.append(((TextView) v.findViewById(id)).getText()).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void rowsShowLabelCentroidInTheChosenFormatDateAndMode() throws Exception {
+        open();
+        SimpleDateFormat human = new SimpleDateFormat("dd/MMM/yyyy - HH:mm:ss");
+        assertEquals(2, list.getAdapter().getCount());
+        String[][] centroids = {
+                { "41.90625 / 12.5", "-33.4375 / -70.6875" },
+                { "N 41° 54' 22.5\" / E 12° 30' 0\"", "S 33° 26' 15\" / W 70° 41' 15\"" },
+                { "41° 54.375' / 12° 30'", "-33° 26.25' / -70° 41.25'" } };
+        for (int format = 1; format <= 3; format++) {
+            SettingsManager.getInstance().setCoordinatesFormat(format);
+            SettingsManager.getInstance().save();
+            assertEquals("Pozzo nord|" + centroids[format - 1][0] + "|" + human.format(LATE) + "|Rilievo GPS|", row(0));
+            assertEquals("Pozzo sud|" + centroids[format - 1][1] + "|" + human.format(EARLY) + "|Rilievo manuale|", row(1));
+        }
+    }
+
+    @Test
+    public void longPressDeletesThenSyncPostsTheRestAndReloadsTheLayers() throws Exception {
+        open();
+        insert("Pozzo est", "gps", EARLY, 12.51, 41.9); // shows only once the list is queried again
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Rilievo eliminato", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, DatabaseManager.getInstance().getSurveys().size());
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(row(0).startsWith("Pozzo nord|") && row(1).startsWith("Pozzo est|"));
+
+        list.getRootView().findViewById(R.id.syncButton).performClick();
+        waitFor(() -> "Rilievi inviati e livelli aggiornati".equals(ShadowToast.getTextOfLatestToast()));
+        JsonNode posted = DataManager.mapper.readTree(new File(serverData, "surveys.json"));
+        assertEquals(2, posted.size());
+        assertEquals("Pozzo nord", posted.get(0).get("label").asText());
+        assertEquals("Pozzo est", posted.get(1).get("label").asText());
+        assertTrue(DatabaseManager.getInstance().getSurveys().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(2, DatabaseManager.getInstance().fetchAmbiti(null).getCount());
+    }
+}
