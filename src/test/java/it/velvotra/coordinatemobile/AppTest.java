@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import it.velvotra.coordinatemobile.manager.DataManager;
@@ -21,6 +24,7 @@ import it.velvotra.coordinatemobile.model.LoginRequestObj;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -117,6 +121,31 @@ public abstract class AppTest {
         assertNotNull("no activity started", i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return launch(cls, i);
+    }
+
+    /** A GPS fix reaching the app, 6 s after the last one (Robolectric drops fixes closer than the request's interval). */
+    protected static void fix(double lat, double lon, float accuracy) {
+        PositionManager.getInstance();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reads a private field, e.g. of the maps stand-in (which has no test hooks) or of a fragment. */
+    protected static <T> T get(Object o, String name, Class<T> type) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return type.cast(f.get(o));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -1,6 +1,5 @@
 package it.velvotra.coordinatemobile;
 
-import static it.velvotra.coordinatemobile.RecordSurveyTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +82,7 @@ public class LayerInfoTest extends AppTest {
     @Test
     public void locationButtonAsksToTurnTheGpsOnOrGoesToTheUser() throws Exception {
         loggedIn();
-        RecordSurveyTest.fix(12.50, 41.90);
+        fix(41.90, 12.50, 5);
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         DatabaseManager db = DatabaseManager.getInstance();
         LayerInfoActivity a = open("STAZIONE_CAMPIONAMENTO_KEY", db.getStazioneCampionamento(id(db.fetchStazioniCampionamento(null))));

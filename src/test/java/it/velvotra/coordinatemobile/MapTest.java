@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,16 +26,13 @@ import it.velvotra.coordinatemobile.activity.NavigationActivity;
 import it.velvotra.coordinatemobile.fragment.MapFragment;
 import it.velvotra.coordinatemobile.manager.DataManager;
 import it.velvotra.coordinatemobile.manager.DatabaseManager;
-import it.velvotra.coordinatemobile.manager.PositionManager;
 import it.velvotra.coordinatemobile.model.Survey;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,19 +51,6 @@ public class MapTest extends AppTest {
         camera(41.90, 12.50, 16);
     }
 
-    private void fix(double lat, double lon, float accuracy) {
-        PositionManager.getInstance();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Moves the camera as a pan would; the layers are refreshed 1 s later. */
     private void camera(double lat, double lon, float zoom) throws Exception {
         gmap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lon), zoom, 0, 0)));
@@ -85,26 +66,16 @@ public class MapTest extends AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private List<Marker> markers() {
-        return get(gmap, "markers");
+        return get(gmap, "markers", List.class);
     }
 
     private int polygons() {
-        return ((List<?>) get(gmap, "polygons")).size();
+        return get(gmap, "polygons", List.class).size();
     }
 
     private Marker marker(String title) {
-        return markers().stream().filter(m -> title.equals(get(m, "title"))).findFirst().orElse(null);
+        return markers().stream().filter(m -> title.equals(get(m, "title", String.class))).findFirst().orElse(null);
     }
 
     private Marker shown() {
@@ -139,7 +110,7 @@ public class MapTest extends AppTest {
         Marker user = marker("La tua posizione");
         precision(15, "alta\n15 m", R.drawable.precision_high);
         assertEquals(new LatLng(41.901, 12.501), user.getPosition());
-        assertEquals("41.901 / 12.501", get(user, "snippet"));
+        assertEquals("41.901 / 12.501", get(user, "snippet", String.class));
         precision(50, "media\n50 m", R.drawable.precision_medium);
         precision(51, "bassa\n51 m", R.drawable.precision_low);
     }
@@ -177,8 +148,8 @@ public class MapTest extends AppTest {
     private void tapAndOpen(double lat, double lon, String title, String snippet, String key) throws Exception {
         camera(lat, lon, 16);
         tapCentre();
-        assertEquals(title, get(shown(), "title"));
-        assertEquals(snippet, get(shown(), "snippet"));
+        assertEquals(title, get(shown(), "title", String.class));
+        assertEquals(snippet, get(shown(), "snippet", String.class));
         tapCentre();
         Intent i = shadowOf(nav).getNextStartedActivity();
         assertEquals(LayerInfoActivity.class.getName(), i.getComponent().getClassName());

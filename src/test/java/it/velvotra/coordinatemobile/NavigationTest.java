@@ -30,7 +30,6 @@ import it.velvotra.coordinatemobile.manager.DatabaseManager;
 import it.velvotra.coordinatemobile.manager.SettingsManager;
 import it.velvotra.coordinatemobile.model.Survey;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -49,11 +48,8 @@ public class NavigationTest extends AppTest {
         return nav.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
     }
 
-    private int shapes(String list) throws Exception {
-        Object map = ((MapView) nav.findViewById(R.id.mapView)).getMap();
-        Field f = map.getClass().getDeclaredField(list);
-        f.setAccessible(true);
-        return ((List<?>) f.get(map)).size();
+    private int shapes(String list) {
+        return get(((MapView) nav.findViewById(R.id.mapView)).getMap(), list, List.class).size();
     }
 
     private boolean screenKeptOn() {

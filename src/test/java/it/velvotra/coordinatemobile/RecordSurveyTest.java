@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -26,12 +24,9 @@ import it.velvotra.coordinatemobile.model.Survey;
 import it.velvotra.coordinatemobile.model.geojson.LineString;
 import it.velvotra.coordinatemobile.model.geojson.Point;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +41,7 @@ public class RecordSurveyTest extends AppTest {
         open("gps");
         click();
         for (double[] p : new double[][] { { 12.502, 41.901 }, { 12.504, 41.899 } }) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            fix(p[0], p[1]);
+            fix(p[1], p[0], 5);
         }
         assertEquals(3, get(get(map, "polylines", List.class).get(0), "points", List.class).size());
         click();
@@ -99,25 +93,13 @@ public class RecordSurveyTest extends AppTest {
         sm.setInnerCircleRadius(300);
         sm.setOuterCircleRadius(1200);
         sm.save();
-        fix(12.50, 41.90);
+        fix(41.90, 12.50, 5);
         nav = launch(NavigationActivity.class);
         map = ((MapView) nav.findViewById(R.id.mapView)).getMap();
     }
 
     private void click() {
         nav.findViewById(R.id.surveyButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A GPS fix reaching the app (Robolectric drops fixes closer in time than the request's interval). */
-    static void fix(double lon, double lat) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLongitude(lon);
-        l.setLatitude(lat);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -135,12 +117,5 @@ public class RecordSurveyTest extends AppTest {
         rv.layout(0, 0, 1000, 1000);
         rv.findViewHolderForAdapterPosition(item).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Reads a private field of a maps stand-in object. */
-    static <T> T get(Object o, String name, Class<T> type) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return type.cast(f.get(o));
     }
 }

@@ -1,6 +1,5 @@
 package it.velvotra.coordinatemobile;
 
-import static it.velvotra.coordinatemobile.RecordSurveyTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
