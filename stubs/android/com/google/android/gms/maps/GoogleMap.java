@@ -50,30 +50,27 @@ public final class GoogleMap {
 
     /** @param options the marker @return the marker, now on this map */
     public Marker addMarker(MarkerOptions options) {
-        Marker m = new Marker(options, markers);
-        markers.add(m);
-        return m;
+        return add(markers, new Marker(options, markers));
     }
 
     /** @param options the polygon @return the polygon, now on this map */
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon p = new Polygon(options, polygons);
-        polygons.add(p);
-        return p;
+        return add(polygons, new Polygon(options, polygons));
     }
 
     /** @param options the polyline @return the polyline, now on this map */
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline p = new Polyline(options, polylines);
-        polylines.add(p);
-        return p;
+        return add(polylines, new Polyline(options, polylines));
     }
 
     /** @param options the circle @return the circle, now on this map */
     public Circle addCircle(CircleOptions options) {
-        Circle c = new Circle(options, circles);
-        circles.add(c);
-        return c;
+        return add(circles, new Circle(options, circles));
+    }
+
+    private static <T> T add(List<T> shapes, T shape) {
+        shapes.add(shape);
+        return shape;
     }
 
     /** Removes every marker, polygon, polyline and circle. */
