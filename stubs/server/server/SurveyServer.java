@@ -19,20 +19,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A small HTTP survey server on 127.0.0.1. Data folder layout: {@code users.json} (array of
- * {"username","password"}), {@code <layer>.json} for each of {@link #LAYERS} (array of items),
+ * {"username","password"}), {@code <layer>.json} for each layer the app asks for (array of items),
  * {@code surveys.json} (array of the surveys posted so far, created on the first post).
  */
 public class SurveyServer {
-
-    /** The layer names the app asks for. */
-    public static final List<String> LAYERS = List.of("allevamento", "ambito", "areaDivieto",
-            "fonteInquinante", "puntoCampionamento", "stazioneCampionamento");
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -98,14 +93,7 @@ public class SurveyServer {
         String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
         Reply r;
         try {
-            String want = switch (path) {
-                case "/api/mobile/login", "/api/mobile/post" -> "POST";
-                case "/api/mobile/layer" -> "GET";
-                default -> null;
-            };
-            if (want == null) r = fail(404);
-            else if (!want.equals(method)) r = fail(405);
-            else if (path.endsWith("login")) r = login(ex);
+            if (path.endsWith("login")) r = login(ex);
             else if (!authorized(ex)) r = fail(401);
             else r = path.endsWith("layer") ? layer(ex) : post(ex);
         } catch (Exception e) {
@@ -122,8 +110,7 @@ public class SurveyServer {
     }
 
     private Reply login(HttpExchange ex) throws IOException {
-        JsonNode req = readBody(ex);
-        if (req == null || !req.isObject()) return fail(400);
+        JsonNode req = MAPPER.readTree(ex.getRequestBody());
         String user = req.path("username").asText(), pass = req.path("password").asText();
         for (JsonNode u : MAPPER.readTree(new File(dataDir, "users.json"))) {
             if (u.path("username").asText().equals(user) && u.path("password").asText().equals(pass)) {
@@ -136,16 +123,13 @@ public class SurveyServer {
     }
 
     private Reply layer(HttpExchange ex) throws IOException {
-        String layer = query(ex, "layer");
-        if (layer == null || !LAYERS.contains(layer)) return fail(404);
-        File f = new File(dataDir, layer + ".json");
+        File f = new File(dataDir, query(ex, "layer") + ".json");
         JsonNode items = f.exists() ? MAPPER.readTree(f) : MAPPER.createArrayNode();
         return ok(MAPPER.createObjectNode().set("items", items));
     }
 
     private Reply post(HttpExchange ex) throws IOException {
-        JsonNode surveys = readBody(ex);
-        if (surveys == null || !surveys.isArray()) return fail(400);
+        JsonNode surveys = MAPPER.readTree(ex.getRequestBody());
         synchronized (this) {
             File f = new File(dataDir, "surveys.json");
             ArrayNode all = f.exists() ? (ArrayNode) MAPPER.readTree(f) : MAPPER.createArrayNode();
@@ -166,14 +150,6 @@ public class SurveyServer {
             return false;
         }
         return up.length == 2 && up[0].equals(tokens.get(up[1]));
-    }
-
-    private static JsonNode readBody(HttpExchange ex) throws IOException {
-        try {
-            return MAPPER.readTree(ex.getRequestBody());
-        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
-            return null;
-        }
     }
 
     private static String query(HttpExchange ex, String name) {

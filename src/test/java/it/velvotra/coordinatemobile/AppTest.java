@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import it.velvotra.coordinatemobile.manager.DataManager;
 import it.velvotra.coordinatemobile.manager.DatabaseManager;
@@ -20,12 +23,15 @@ import it.velvotra.coordinatemobile.manager.NetworkManager;
 import it.velvotra.coordinatemobile.manager.PositionManager;
 import it.velvotra.coordinatemobile.manager.SettingsManager;
 import it.velvotra.coordinatemobile.model.LoginRequestObj;
+import it.velvotra.coordinatemobile.model.Survey;
+import it.velvotra.coordinatemobile.model.geojson.Point;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -135,6 +141,33 @@ public abstract class AppTest {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a point survey, as SurveyActivity saves one. */
+    protected static void insertSurvey(String label, String mode, Date when, double lon, double lat) {
+        Survey s = new Survey();
+        s.setLabel(label);
+        s.setMode(mode);
+        s.setTimestamp(when);
+        s.setGeometry(new Point(lon, lat));
+        s.setCentroid(new Point(lon, lat));
+        assertTrue(s.serializeGeometry() && DatabaseManager.getInstance().insertSurvey(s));
+    }
+
+    /** Reads one column of every row, then closes the cursor. */
+    protected static List<String> column(Cursor c, String name) {
+        List<String> l = new ArrayList<>();
+        while (c.moveToNext()) {
+            l.add(c.getString(c.getColumnIndexOrThrow(name)));
+        }
+        c.close();
+        return l;
+    }
+
+    /** Checks a map point of the maps stand-in. */
+    protected static void assertAt(double lat, double lon, LatLng p) {
+        assertEquals(lat, p.latitude, 1e-9);
+        assertEquals(lon, p.longitude, 1e-9);
     }
 
     /** Reads a private field, e.g. of the maps stand-in (which has no test hooks) or of a fragment. */

@@ -34,10 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LayerInfoTest extends AppTest {
 
     private static long id(Cursor c) {
-        try (Cursor k = c) {
-            k.moveToFirst();
-            return k.getLong(k.getColumnIndex("id"));
-        }
+        return Long.parseLong(column(c, "id").get(0));
     }
 
     private LayerInfoActivity open(String key, Object model) throws Exception {
@@ -71,11 +68,11 @@ public class LayerInfoTest extends AppTest {
             assertEquals(c[5], ((TextView) a.findViewById((Integer) c[4]).findViewById(R.id.text)).getText().toString());
             GoogleMap map = ((MapView) a.findViewById(R.id.mapView)).getMap();
             List<?> polygons = get(map, "polygons", List.class);
-            List<Object> points = new ArrayList<>();
+            List<LatLng> points = new ArrayList<>();
             for (Object p : polygons) points.addAll(get(p, "points", List.class));
             for (Object m : get(map, "markers", List.class)) points.add(((Marker) m).getPosition());
             assertEquals(c[0].toString().startsWith("A") ? 1 : 0, polygons.size());
-            assertTrue(c[2].toString(), points.contains(new LatLng((Double) c[7], (Double) c[6])));
+            assertTrue(c[2].toString(), points.stream().anyMatch(p -> p.latitude == (Double) c[7] && p.longitude == (Double) c[6]));
         }
     }
 
@@ -99,7 +96,7 @@ public class LayerInfoTest extends AppTest {
         a.findViewById(R.id.userLocationButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         CameraPosition cam = map.getCameraPosition();
-        assertEquals(new LatLng(41.90, 12.50), cam.target);
+        assertAt(41.90, 12.50, cam.target);
         assertEquals(16, cam.zoom, 0);
         assertSame(d, ShadowDialog.getLatestDialog());
     }

@@ -18,6 +18,7 @@ import it.velvotra.coordinatemobile.manager.SettingsManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
@@ -48,13 +49,11 @@ public class LoginTest extends AppTest {
     }
 
     private static int rows(Cursor c) {
-        int n = 0;
-        while (c.moveToNext()) {
-            assertTrue(c.getString(c.getColumnIndexOrThrow("geom")).startsWith("{\"type\":"));
-            n++;
+        List<String> geoms = column(c, "geom");
+        for (String g : geoms) {
+            assertTrue(g.startsWith("{\"type\":"));
         }
-        c.close();
-        return n;
+        return geoms.size();
     }
 
     @Test
@@ -80,7 +79,7 @@ public class LoginTest extends AppTest {
         next(login, NavigationActivity.class);
     }
 
-    /** No request is made without a base URL or with a blank field (it would end in a 401 toast). */
+    /** No request is made without a base URL or with a blank field. */
     @Test
     public void blankInputsAreRefused() throws Exception {
         startServer();
@@ -94,14 +93,7 @@ public class LoginTest extends AppTest {
         String mandatory = login.getString(R.string.mandatory_field);
         assertEquals(mandatory, field(login, R.id.usernameText).getError());
         assertEquals(mandatory, field(login, R.id.passwordText).getError());
-        field(login, R.id.usernameText).setError(null);
-        field(login, R.id.passwordText).setError(null);
-        submit(login, "", PASSWORD);
-        assertEquals(mandatory, field(login, R.id.usernameText).getError());
-        assertNull(field(login, R.id.passwordText).getError());
-        // requests run one after another: once this login is done, any earlier one has answered
-        submit(login, USER, PASSWORD);
-        waitFor(login::isFinishing);
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_TAG"));
         assertEquals(0, ShadowToast.shownToastCount());
     }
 

@@ -25,10 +25,9 @@ import it.velvotra.coordinatemobile.activity.LayerInfoActivity;
 import it.velvotra.coordinatemobile.activity.NavigationActivity;
 import it.velvotra.coordinatemobile.fragment.MapFragment;
 import it.velvotra.coordinatemobile.manager.DataManager;
-import it.velvotra.coordinatemobile.manager.DatabaseManager;
-import it.velvotra.coordinatemobile.model.Survey;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -59,7 +58,12 @@ public class MapTest extends AppTest {
     }
 
     private void tapCentre() {
-        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        tap(0);
+    }
+
+    /** A tap dy dp below the centre. */
+    private void tap(float dy) {
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f + dy * nav.getResources().getDisplayMetrics().density;
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,18 +102,12 @@ public class MapTest extends AppTest {
     @Test
     public void savedSurveysAndTheUserMarkerFollowingGpsWithItsPrecision() throws Exception {
         loggedIn();
-        Survey s = new Survey();
-        s.setTimestamp(new Date());
-        s.setLabel("Pozzo 7");
-        s.setMode("gps");
-        s.setGeometryString("{\"type\":\"Point\",\"coordinates\":[12.503,41.902]}");
-        s.setCentroidString(s.getGeometryString());
-        assertTrue(DatabaseManager.getInstance().insertSurvey(s));
+        insertSurvey("Pozzo 7", "gps", new Date(), 12.503, 41.902);
         openMap();
-        assertEquals(new LatLng(41.902, 12.503), marker("Pozzo 7").getPosition());
+        assertAt(41.902, 12.503, marker("Pozzo 7").getPosition());
         Marker user = marker("La tua posizione");
         precision(15, "alta\n15 m", R.drawable.precision_high);
-        assertEquals(new LatLng(41.901, 12.501), user.getPosition());
+        assertAt(41.901, 12.501, user.getPosition());
         assertEquals("41.901 / 12.501", get(user, "snippet", String.class));
         precision(50, "media\n50 m", R.drawable.precision_medium);
         precision(51, "bassa\n51 m", R.drawable.precision_low);
@@ -150,12 +148,14 @@ public class MapTest extends AppTest {
         tapCentre();
         assertEquals(title, get(shown(), "title", String.class));
         assertEquals(snippet, get(shown(), "snippet", String.class));
-        tapCentre();
+        tap(-70); // on the info window
+
         Intent i = shadowOf(nav).getNextStartedActivity();
         assertEquals(LayerInfoActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getStringExtra(key).contains(snippet));
     }
 
+    /** A tap on an area, an allevamento or an ambito shows an info marker; one on a marker shows its own window. */
     @Test
     public void aTapShowsTheLayerUnderItAndItsInfoWindowOpensTheDetails() throws Exception {
         loggedIn();
@@ -165,11 +165,15 @@ public class MapTest extends AppTest {
         assertNull("allevamenti are not in the default filter", shown());
         DataManager.getInstance().getLayersFilterSet().add(0);
         tapAndOpen(41.9061, 12.4936, "Allevamento", "IT091RM017", "ALLEVAMENTO_KEY");
-        tapAndOpen(41.90, 12.50, "Ambito", "L01", "AMBITO_KEY");
+        tapAndOpen(41.902, 12.502, "Ambito", "L01", "AMBITO_KEY");
         tapAndOpen(41.897, 12.4905, "Area di divieto", "Zona di rispetto di 150 m: divieto di campionamento", "AREA_DIVIETO_KEY");
+        DataManager.getInstance().getLayersFilterSet().addAll(Arrays.asList(3, 5));
+        tapAndOpen(41.897, 12.4905, "Fonte inquinante", "Autofficina via Labicana", "FONTE_INQUINANTE_KEY");
+        tapAndOpen(41.903, 12.4915, "Stazione di campionamento", "SC-2018/004", "STAZIONE_CAMPIONAMENTO_KEY");
         camera(41.91, 12.52, 16);
         tapCentre();
         assertNull("nothing there", shown());
+        fix(41.95, 12.60, 10); // the user marker leaves the centre
         camera(41.90, 12.50, 11);
         tapCentre();
         assertNull("zoomed out", shown());

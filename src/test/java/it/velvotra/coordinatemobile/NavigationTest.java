@@ -28,7 +28,6 @@ import it.velvotra.coordinatemobile.fragment.SurveysFragment;
 import it.velvotra.coordinatemobile.manager.DataManager;
 import it.velvotra.coordinatemobile.manager.DatabaseManager;
 import it.velvotra.coordinatemobile.manager.SettingsManager;
-import it.velvotra.coordinatemobile.model.Survey;
 
 import java.time.Duration;
 import java.util.Date;
@@ -77,15 +76,14 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
-    public void logoutEmptiesDatabaseAndSettingsAndShowsTheLogin() throws Exception {
+    public void logoutAbortsTheSurveyEmptiesDatabaseAndSettingsAndShowsTheLogin() throws Exception {
         loggedIn();
-        Survey s = new Survey();
-        s.setTimestamp(new Date());
-        s.setGeometryString("{\"type\":\"Point\",\"coordinates\":[12.5,41.9]}");
-        s.setCentroidString(s.getGeometryString());
-        assertTrue(DatabaseManager.getInstance().insertSurvey(s));
+        insertSurvey("rilievo", "gps", new Date(), 12.5, 41.9);
         nav = launch(NavigationActivity.class);
+        nav.findViewById(R.id.surveyButton).performClick();
+        assertEquals(DataManager.STATUS_RECORDING, status());
         select(R.id.navLogout);
+        assertEquals(DataManager.STATUS_IDLE, status());
         assertTrue(DatabaseManager.getInstance().getSurveys().isEmpty());
         assertTrue(DatabaseManager.getInstance().getAmbiti(new LatLngBounds(new LatLng(41, 12), new LatLng(42, 13))).isEmpty());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll().isEmpty());

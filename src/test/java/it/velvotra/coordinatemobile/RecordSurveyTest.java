@@ -12,8 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import it.velvotra.coordinatemobile.activity.NavigationActivity;
@@ -52,7 +54,7 @@ public class RecordSurveyTest extends AppTest {
         assertEquals(2, circles.size());
         for (int i = 0; i < 2; i++) {
             assertEquals(i == 0 ? 300 : 1200, get(circles.get(i), "radius", Double.class), 0);
-            assertEquals(new LatLng(c.getLatitude(), c.getLongitude()), get(circles.get(i), "center", LatLng.class));
+            assertAt(c.getLatitude(), c.getLongitude(), get(circles.get(i), "center", LatLng.class));
         }
         click();
         next(nav, SurveyActivity.class);
@@ -73,6 +75,8 @@ public class RecordSurveyTest extends AppTest {
         assertEquals("Inserisci almeno un punto di rilievo per proseguire", ShadowToast.getTextOfLatestToast());
         assertEquals(DataManager.STATUS_RECORDING, DataManager.getInstance().getCurrentStatus());
         tap(mv, mv.getWidth() / 2f + 80, mv.getHeight() / 2f + 40);
+        // a pan off the user marker, which a tap would open instead
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(41.905, 12.505), map.getCameraPosition().zoom, 0, 0)));
         LatLng target = map.getCameraPosition().target;
         tap(mv, mv.getWidth() / 2f, mv.getHeight() / 2f);
         assertEquals(2, get(get(map, "polylines", List.class).get(0), "points", List.class).size());

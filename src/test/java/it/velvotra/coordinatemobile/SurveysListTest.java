@@ -18,8 +18,6 @@ import it.velvotra.coordinatemobile.activity.NavigationActivity;
 import it.velvotra.coordinatemobile.manager.DataManager;
 import it.velvotra.coordinatemobile.manager.DatabaseManager;
 import it.velvotra.coordinatemobile.manager.SettingsManager;
-import it.velvotra.coordinatemobile.model.Survey;
-import it.velvotra.coordinatemobile.model.geojson.Point;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -38,23 +36,13 @@ public class SurveysListTest extends AppTest {
 
     private void open() throws Exception {
         loggedIn();
-        insert("Pozzo sud", "video", EARLY, -70.6875, -33.4375);
-        insert("Pozzo nord", "gps", LATE, 12.5, 41.90625);
+        insertSurvey("Pozzo sud", "video", EARLY, -70.6875, -33.4375);
+        insertSurvey("Pozzo nord", "gps", LATE, 12.5, 41.90625);
         NavigationActivity nav = launch(NavigationActivity.class);
         NavigationView nv = nav.findViewById(R.id.navigationView);
         nav.onNavigationItemSelected(nv.getMenu().findItem(R.id.navSurveys));
         shadowOf(Looper.getMainLooper()).idle();
         list = nav.findViewById(R.id.listView);
-    }
-
-    private static void insert(String label, String mode, Date when, double lon, double lat) {
-        Survey s = new Survey();
-        s.setLabel(label);
-        s.setMode(mode);
-        s.setTimestamp(when);
-        s.setGeometry(new Point(lon, lat));
-        s.setCentroid(new Point(lon, lat));
-        assertTrue(s.serializeGeometry() && DatabaseManager.getInstance().insertSurvey(s));
     }
 
     /** A row's label, centroid, date and mode, as shown. */
@@ -87,7 +75,7 @@ public class SurveysListTest extends AppTest {
     @Test
     public void longPressDeletesThenSyncPostsTheRestAndReloadsTheLayers() throws Exception {
         open();
-        insert("Pozzo est", "gps", EARLY, 12.51, 41.9); // shows only once the list is queried again
+        insertSurvey("Pozzo est", "gps", EARLY, 12.51, 41.9); // shows only once the list is queried again
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();

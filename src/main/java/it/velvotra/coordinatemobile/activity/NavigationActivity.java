@@ -90,6 +90,10 @@ public class NavigationActivity extends BaseActivity implements NavigationView.O
      */
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        // Leaving the map or logging out aborts a survey being recorded there: its points go with the fragment.
+        if (!item.isChecked() && DataManager.getInstance().getCurrentStatus() != DataManager.STATUS_IDLE) {
+            NotificationManager.getInstance().dispatch(1001, null);
+        }
         if (item.getItemId() == R.id.navLogout) {
             logout();
             return false;
@@ -97,10 +101,6 @@ public class NavigationActivity extends BaseActivity implements NavigationView.O
         drawerLayout.closeDrawer(GravityCompat.START);
         // The section shown already is kept as it is (a survey being recorded on the map, say).
         if (!item.isChecked()) {
-            // Leaving the map aborts a survey being recorded there: its points go with the fragment.
-            if (DataManager.getInstance().getCurrentStatus() != DataManager.STATUS_IDLE) {
-                NotificationManager.getInstance().dispatch(1001, null);
-            }
             Fragment fragment;
             switch (item.getItemId()) {
                 case R.id.navSurveys:

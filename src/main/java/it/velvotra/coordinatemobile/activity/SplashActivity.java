@@ -1,9 +1,9 @@
 /*
- * The launcher. It opens the local database (copying it from the assets on the first run), loads
- * the settings and asks, one at a time, for the location and phone-state permissions that are not
- * granted yet. Once both are answered, granted or not, it opens NavigationActivity when saved
- * credentials exist (restoring them into NetworkManager) and LoginActivity otherwise, then
- * finishes.
+ * The launcher. It opens the local database (copying it from the assets on the first run) and asks,
+ * one at a time, for the location and phone-state permissions that are not granted yet. Once both
+ * are answered, granted or not, it loads the settings (which read the device id) and opens
+ * NavigationActivity when saved credentials exist (restoring them into NetworkManager) and
+ * LoginActivity otherwise, then finishes.
  */
 package it.velvotra.coordinatemobile.activity;
 
@@ -38,7 +38,6 @@ public class SplashActivity extends BaseActivity {
         } else {
             dbm.getWritableDb();
         }
-        SettingsManager.getInstance().load();
 
         // Each request answered goes on in onRequestPermissionsResult.
         if (!requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, Application.PERMISSION_FINE_LOCATION)
@@ -73,10 +72,11 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Opens NavigationActivity with the saved credentials, or LoginActivity without them
+     * Loads the settings, then opens NavigationActivity with the saved credentials, or LoginActivity without them
      */
     private void openFirstScreen() {
         SettingsManager sm = SettingsManager.getInstance();
+        sm.load();
         Class<?> next = LoginActivity.class;
         if (sm.hasCredentials()) {
             NetworkManager.getInstance().setCredentials(sm.getUsername(), sm.getToken());

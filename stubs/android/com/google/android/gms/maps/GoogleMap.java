@@ -126,18 +126,25 @@ public final class GoogleMap {
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { onInfoWindowClickListener = listener; }
 
     /**
-     * A tap at view pixel (x, y): an info window click if it falls on the marker whose info window
-     * is shown (the marker: 40 dp wide from 40 dp above to 20 dp below its point; the window:
-     * 200x60 dp right above that), otherwise a map click.
+     * A tap at view pixel (x, y): an info window click if it falls on the shown info window (200x60 dp
+     * right above its marker), else, as the host does by default, the showing of the info window of
+     * the topmost marker under it (40 dp wide from 40 dp above to 20 dp below its point), otherwise a
+     * map click.
      */
     void tap(float x, float y) {
         float d = density();
         for (Marker m : new ArrayList<>(markers)) {
-            if (!m.isInfoWindowShown()) continue;
             PointF p = toScreen(m.getPosition());
-            float dx = Math.abs(x - p.x), dy = y - p.y;
-            if ((dx <= 20 * d && dy >= -40 * d && dy <= 20 * d) || (dx <= 100 * d && dy >= -100 * d && dy <= -40 * d)) {
+            if (m.isInfoWindowShown() && Math.abs(x - p.x) <= 100 * d && y - p.y >= -100 * d && y - p.y < -40 * d) {
                 if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(m);
+                return;
+            }
+        }
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker m = markers.get(i);
+            PointF p = toScreen(m.getPosition());
+            if (Math.abs(x - p.x) <= 20 * d && y - p.y >= -40 * d && y - p.y <= 20 * d) {
+                m.showInfoWindow();
                 return;
             }
         }

@@ -7,9 +7,9 @@ public final class BitmapDescriptorFactory {
 
     /**
      * @param resourceId a drawable resource id
-     * @return a descriptor keeping that id
+     * @return a descriptor of that image
      */
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId);
+        return new BitmapDescriptor();
     }
 }

@@ -5,8 +5,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     LatLng center;
     double radius;
-    float strokeWidth = 10;
-    int strokeColor = 0xff000000, fillColor;
 
     /** @param center the centre @return these options */
     public CircleOptions center(LatLng center) { this.center = center; return this; }
@@ -15,11 +13,11 @@ public final class CircleOptions {
     public CircleOptions radius(double radius) { this.radius = radius; return this; }
 
     /** @param width outline width in pixels @return these options */
-    public CircleOptions strokeWidth(float width) { strokeWidth = width; return this; }
+    public CircleOptions strokeWidth(float width) { return this; }
 
     /** @param color outline ARGB colour @return these options */
-    public CircleOptions strokeColor(int color) { strokeColor = color; return this; }
+    public CircleOptions strokeColor(int color) { return this; }
 
     /** @param color fill ARGB colour @return these options */
-    public CircleOptions fillColor(int color) { fillColor = color; return this; }
+    public CircleOptions fillColor(int color) { return this; }
 }

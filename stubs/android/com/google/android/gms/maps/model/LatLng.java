@@ -17,20 +17,4 @@ public final class LatLng {
         this.latitude = Math.max(-90, Math.min(90, latitude));
         this.longitude = longitude >= -180 && longitude < 180 ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLng && Double.compare(((LatLng) o).latitude, latitude) == 0
-                && Double.compare(((LatLng) o).longitude, longitude) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
-    }
 }

@@ -7,8 +7,6 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> owner;
     private LatLng position;
-    private final BitmapDescriptor icon;
-    private final float anchorU, anchorV;
     private final String title;
     private String snippet;
     private boolean infoWindowShown;
@@ -21,9 +19,6 @@ public final class Marker {
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.owner = owner;
         position = options.position;
-        icon = options.icon;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
         title = options.title;
         snippet = options.snippet;
     }

@@ -4,18 +4,16 @@ package com.google.android.gms.maps.model;
 /** Describes a marker to add with GoogleMap.addMarker. */
 public final class MarkerOptions {
     LatLng position;
-    BitmapDescriptor icon;
-    float anchorU = 0.5f, anchorV = 1f;
     String title, snippet;
 
     /** @param position where the marker stands @return these options */
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
 
     /** @param icon the marker image @return these options */
-    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+    public MarkerOptions icon(BitmapDescriptor icon) { return this; }
 
     /** @param u horizontal anchor (0..1) @param v vertical anchor (0..1) @return these options */
-    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
+    public MarkerOptions anchor(float u, float v) { return this; }
 
     /** @param title info window title @return these options */
     public MarkerOptions title(String title) { this.title = title; return this; }

@@ -7,18 +7,16 @@ import java.util.List;
 /** Describes a polygon to add with GoogleMap.addPolygon. */
 public final class PolygonOptions {
     final List<LatLng> points = new ArrayList<>();
-    float strokeWidth = 10;
-    int strokeColor = 0xff000000, fillColor;
 
     /** @param point next vertex @return these options */
     public PolygonOptions add(LatLng point) { points.add(point); return this; }
 
     /** @param width outline width in pixels @return these options */
-    public PolygonOptions strokeWidth(float width) { strokeWidth = width; return this; }
+    public PolygonOptions strokeWidth(float width) { return this; }
 
     /** @param color outline ARGB colour @return these options */
-    public PolygonOptions strokeColor(int color) { strokeColor = color; return this; }
+    public PolygonOptions strokeColor(int color) { return this; }
 
     /** @param color fill ARGB colour @return these options */
-    public PolygonOptions fillColor(int color) { fillColor = color; return this; }
+    public PolygonOptions fillColor(int color) { return this; }
 }

@@ -7,15 +7,13 @@ import java.util.List;
 /** Describes a polyline to add with GoogleMap.addPolyline. */
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    float width = 10;
-    int color = 0xff000000;
 
     /** @param point next vertex @return these options */
     public PolylineOptions add(LatLng point) { points.add(point); return this; }
 
     /** @param width line width in pixels @return these options */
-    public PolylineOptions width(float width) { this.width = width; return this; }
+    public PolylineOptions width(float width) { return this; }
 
     /** @param color ARGB colour @return these options */
-    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions color(int color) { return this; }
 }
