@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -140,6 +142,14 @@ public abstract class AppTest {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap at view pixel (x, y): down and up on the spot. */
+    protected static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

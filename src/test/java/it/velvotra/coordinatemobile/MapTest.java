@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -63,10 +62,7 @@ public class MapTest extends AppTest {
 
     /** A tap dy dp below the centre. */
     private void tap(float dy) {
-        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f + dy * nav.getResources().getDisplayMetrics().density;
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f + dy * nav.getResources().getDisplayMetrics().density);
     }
 
     @SuppressWarnings("unchecked")
@@ -149,7 +145,6 @@ public class MapTest extends AppTest {
         assertEquals(title, get(shown(), "title", String.class));
         assertEquals(snippet, get(shown(), "snippet", String.class));
         tap(-70); // on the info window
-
         Intent i = shadowOf(nav).getNextStartedActivity();
         assertEquals(LayerInfoActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getStringExtra(key).contains(snippet));
