@@ -139,7 +139,7 @@ public abstract class AppTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis());
+        l.setTime(System.currentTimeMillis() + SystemClock.elapsedRealtime());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();

@@ -60,11 +60,11 @@ public class PositionTest extends AppTest {
         return l;
     }
 
-    /** A GPS fix after the given wait; whether it became the current location. */
+    /** A GPS fix after the given wait, its time moving with the looper clock; whether it became the current location. */
     private boolean fix(long waitMillis, double lat) {
         PositionManager.getInstance();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
-        Location l = location(LocationManager.GPS_PROVIDER, System.currentTimeMillis(), 10, lat);
+        Location l = location(LocationManager.GPS_PROVIDER, System.currentTimeMillis() + SystemClock.elapsedRealtime(), 10, lat);
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
         return l.equals(PositionManager.getInstance().getCurrentLocation());
