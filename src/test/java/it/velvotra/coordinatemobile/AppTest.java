@@ -135,14 +135,20 @@ public abstract class AppTest {
     protected static void fix(double lat, double lon, float accuracy) {
         PositionManager.getInstance();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
+        Location l = location(LocationManager.GPS_PROVIDER, System.currentTimeMillis() + SystemClock.elapsedRealtime(), accuracy, lat, lon);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fix from the provider with the given wall-clock time, taken now by the looper clock. */
+    protected static Location location(String provider, long time, float accuracy, double lat, double lon) {
+        Location l = new Location(provider);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis() + SystemClock.elapsedRealtime());
+        l.setTime(time);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        return l;
     }
 
     /** A tap at view pixel (x, y): down and up on the spot. */

@@ -50,21 +50,11 @@ public class PositionTest extends AppTest {
         NotificationManager.getInstance().getDispatcher().unregister(subscriber);
     }
 
-    private static Location location(String provider, long time, float accuracy, double lat) {
-        Location l = new Location(provider);
-        l.setLatitude(lat);
-        l.setLongitude(12.5);
-        l.setAccuracy(accuracy);
-        l.setTime(time);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
-
     /** A GPS fix after the given wait, its time moving with the looper clock; whether it became the current location. */
     private boolean fix(long waitMillis, double lat) {
         PositionManager.getInstance();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
-        Location l = location(LocationManager.GPS_PROVIDER, System.currentTimeMillis() + SystemClock.elapsedRealtime(), 10, lat);
+        Location l = location(LocationManager.GPS_PROVIDER, System.currentTimeMillis() + SystemClock.elapsedRealtime(), 10, lat, 12.5);
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
         return l.equals(PositionManager.getInstance().getCurrentLocation());
@@ -73,14 +63,14 @@ public class PositionTest extends AppTest {
     /** A fix given to onLocationChanged dt ms after the current one; whether it was taken. */
     private boolean offer(String provider, long dt, float accuracy) {
         PositionManager pm = PositionManager.getInstance();
-        Location l = location(provider, pm.getCurrentLocation().getTime() + dt, accuracy, 41.9);
+        Location l = location(provider, pm.getCurrentLocation().getTime() + dt, accuracy, 41.9, 12.5);
         pm.onLocationChanged(l);
         return l.equals(pm.getCurrentLocation());
     }
 
     @Test
     public void connectsFromTheLastFixAndDispatchesNewFixesAsEvent1000() {
-        Location last = location(LocationManager.GPS_PROVIDER, System.currentTimeMillis(), 30, 41.9);
+        Location last = location(LocationManager.GPS_PROVIDER, System.currentTimeMillis(), 30, 41.9, 12.5);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
         assertEquals(last, PositionManager.getInstance().getCurrentLocation());
         assertTrue(fix(6000, 41.901));
