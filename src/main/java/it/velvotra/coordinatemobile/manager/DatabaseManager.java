@@ -174,6 +174,8 @@ public class DatabaseManager {
                 myOutput.close();
             }
 
+            input.close();
+
         }
 
     }
@@ -263,9 +265,9 @@ public class DatabaseManager {
 
                 } while (c.moveToNext());
 
-                c.close();
-
             }
+
+            c.close();
 
         }
 
@@ -291,9 +293,10 @@ public class DatabaseManager {
                 s.setGeometryString(c.getString(4));
                 s.setCentroidString(c.getString(5));
                 s.deserializeGeometry();
-                c.close();
 
             }
+
+            c.close();
 
         }
 
@@ -325,6 +328,7 @@ public class DatabaseManager {
             bindString(stmt, 5, s.getCentroidString());
             stmt.execute();
             stmt.clearBindings();
+            stmt.close();
             db.setTransactionSuccessful();
 
         } catch (SQLiteException e) {
@@ -363,6 +367,8 @@ public class DatabaseManager {
                 stmt.clearBindings();
 
             }
+
+            stmt.close();
 
             db.setTransactionSuccessful();
 
@@ -412,9 +418,9 @@ public class DatabaseManager {
 
                     } while (c.moveToNext());
 
-                    c.close();
-
                 }
+
+                c.close();
 
             }
 
@@ -445,9 +451,10 @@ public class DatabaseManager {
                 a.setGeomString(c.getString(7));
                 a.setArea(c.getString(8));
                 a.deserializeGeometry();
-                c.close();
 
             }
+
+            c.close();
 
         }
 
@@ -480,9 +487,10 @@ public class DatabaseManager {
                     a.setGeomString(c.getString(7));
                     a.setArea(c.getString(8));
                     a.deserializeGeometry();
-                    c.close();
 
                 }
+
+                c.close();
 
             }
 
@@ -539,9 +547,9 @@ public class DatabaseManager {
 
                     } while (c.moveToNext());
 
-                    c.close();
-
                 }
+
+                c.close();
 
             }
 
@@ -569,9 +577,10 @@ public class DatabaseManager {
                 a.setNote(c.getString(4));
                 a.setGeomString(c.getString(5));
                 a.deserializeGeometry();
-                c.close();
 
             }
+
+            c.close();
         }
 
         return a;
@@ -600,9 +609,10 @@ public class DatabaseManager {
                     a.setNote(c.getString(4));
                     a.setGeomString(c.getString(5));
                     a.deserializeGeometry();
-                    c.close();
 
                 }
+
+                c.close();
 
             }
 
@@ -657,9 +667,9 @@ public class DatabaseManager {
 
                     } while (c.moveToNext());
 
-                    c.close();
-
                 }
+
+                c.close();
 
             }
 
@@ -685,9 +695,10 @@ public class DatabaseManager {
                 a.setEsclusione(c.getString(2));
                 a.setGeomString(c.getString(3));
                 a.deserializeGeometry();
-                c.close();
 
             }
+
+            c.close();
 
         }
 
@@ -715,9 +726,10 @@ public class DatabaseManager {
                     a.setEsclusione(c.getString(2));
                     a.setGeomString(c.getString(3));
                     a.deserializeGeometry();
-                    c.close();
 
                 }
+
+                c.close();
 
             }
 
@@ -776,9 +788,9 @@ public class DatabaseManager {
 
                     } while (c.moveToNext());
 
-                    c.close();
-
                 }
+
+                c.close();
 
             }
 
@@ -817,9 +829,10 @@ public class DatabaseManager {
                 a.setUserlastmod(c.getString(15));
                 a.setGeomString(c.getString(16));
                 a.deserializeGeometry();
-                c.close();
 
             }
+
+            c.close();
 
         }
 
@@ -863,9 +876,9 @@ public class DatabaseManager {
 
                     } while (c.moveToNext());
 
-                    c.close();
-
                 }
+
+                c.close();
 
             }
 
@@ -891,9 +904,10 @@ public class DatabaseManager {
                 a.setTypeofcapture(c.getString(2));
                 a.setGeomString(c.getString(3));
                 a.deserializeGeometry();
-                c.close();
 
             }
+
+            c.close();
 
         }
 
@@ -937,9 +951,9 @@ public class DatabaseManager {
 
                     } while (c.moveToNext());
 
-                    c.close();
-
                 }
+
+                c.close();
 
             }
 
@@ -965,9 +979,10 @@ public class DatabaseManager {
                 a.setTypeofcapture(c.getString(2));
                 a.setGeomString(c.getString(3));
                 a.deserializeGeometry();
-                c.close();
 
             }
+
+            c.close();
 
         }
 
@@ -1022,6 +1037,8 @@ public class DatabaseManager {
 
             }
 
+            stmt.close();
+
             db.setTransactionSuccessful();
 
         } catch (SQLiteException e) {
@@ -1065,6 +1082,8 @@ public class DatabaseManager {
 
             }
 
+            stmt.close();
+
             db.setTransactionSuccessful();
 
         } catch (SQLiteException e) {
@@ -1106,6 +1125,8 @@ public class DatabaseManager {
                 stmt.clearBindings();
 
             }
+
+            stmt.close();
 
             db.setTransactionSuccessful();
 
@@ -1161,6 +1182,8 @@ public class DatabaseManager {
 
             }
 
+            stmt.close();
+
             db.setTransactionSuccessful();
 
         } catch (SQLiteException e) {
@@ -1201,6 +1224,8 @@ public class DatabaseManager {
                 stmt.clearBindings();
 
             }
+
+            stmt.close();
 
             db.setTransactionSuccessful();
 
@@ -1243,6 +1268,8 @@ public class DatabaseManager {
                 stmt.clearBindings();
 
             }
+
+            stmt.close();
 
             db.setTransactionSuccessful();
 
