@@ -163,6 +163,7 @@ public class NetworkManager {
                     } else {
                         // notify the error status code
                         manageHttpCode(res.code());
+                        res.body().close();
                     }
                 } catch (IOException e) {
                     notifyHttp500();
@@ -233,6 +234,7 @@ public class NetworkManager {
                         } else {
                             // notify the error status code
                             manageHttpCode(res.code());
+                            res.body().close();
                         }
                     } catch (IOException e) {
                         notifyHttp500();
@@ -307,6 +309,7 @@ public class NetworkManager {
 				if (res.isSuccessful()) {
 					success = true;
 				}
+				res.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
