@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import it.velvotra.coordinatemobile.activity.LoginActivity;
@@ -76,6 +77,7 @@ public class LoginTest extends AppTest {
         assertEquals(token, sm.getToken());
         assertEquals(USER, sm.getUsername());
         assertEquals(server.getBaseUrl(), sm.getBaseUrl());
+        assertFalse("the password is not stored", PreferenceManager.getDefaultSharedPreferences(login).getAll().containsValue(PASSWORD));
         next(login, NavigationActivity.class);
     }
 

@@ -105,7 +105,8 @@ public class SettingsManager {
 			// write all data on storage
 			editor.putString(BASEURL_KEY, baseUrl);
 			editor.putString(USERNAME_KEY, username);
-			editor.putString(PASSWORD_KEY, password);
+			// the password only serves the login: the token stands for it once saved
+			editor.remove(PASSWORD_KEY);
 			editor.putString(TOKEN_KEY, token);
 			editor.putInt(INNER_RADIUS_KEY, innerCircleRadius);
 			editor.putInt(OUTER_RADIUS_KEY, outerCircleRadius);
@@ -152,8 +153,7 @@ public class SettingsManager {
 	}
 
 	public Boolean hasCredentials() {
-		return StringUtils.isNotBlank(this.username) && StringUtils.isNotBlank(this.password) &&
-				StringUtils.isNotBlank(this.token);
+		return StringUtils.isNotBlank(this.username) && StringUtils.isNotBlank(this.token);
 	}
 
 	public void invalidateCredentials() {
