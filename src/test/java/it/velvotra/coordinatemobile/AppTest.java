@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -35,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -195,6 +197,20 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The number of background tasks (AsyncTasks) ended so far. */
+    protected static long backgroundDone() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getCompletedTaskCount();
+    }
+
+    /** Waits for n more background tasks to end than the count given, then runs the results they left on the main looper. */
+    protected static void afterBackground(long done, int n) throws InterruptedException {
+        for (int i = 0; i < 500 && backgroundDone() < done + n; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("background tasks not ended in time", backgroundDone() >= done + n);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

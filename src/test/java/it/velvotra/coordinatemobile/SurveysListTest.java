@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,11 +37,17 @@ public class SurveysListTest extends AppTest {
 
     private ListView list;
 
+    private NavigationActivity nav;
+
     private void open() throws Exception {
         loggedIn();
         insertSurvey("Pozzo sud", "video", EARLY, -70.6875, -33.4375);
         insertSurvey("Pozzo nord", "gps", LATE, 12.5, 41.90625);
-        NavigationActivity nav = launch(NavigationActivity.class);
+        showList();
+    }
+
+    private void showList() {
+        nav = launch(NavigationActivity.class);
         NavigationView nv = nav.findViewById(R.id.navigationView);
         nav.onNavigationItemSelected(nv.getMenu().findItem(R.id.navSurveys));
         shadowOf(Looper.getMainLooper()).idle();
@@ -72,10 +81,23 @@ public class SurveysListTest extends AppTest {
         }
     }
 
+    /** A row view that the list hands on to a survey without a label shows no label. */
+    @Test
+    public void aRecycledRowShowsNoLabelOfAnotherSurvey() throws Exception {
+        loggedIn();
+        insertSurvey("Pozzo sud", "video", EARLY, -70.6875, -33.4375);
+        insertSurvey(" ", "gps", LATE, 12.5, 41.90625);
+        showList();
+        View recycled = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, recycled, list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.noteText)).getText().toString());
+    }
+
     @Test
     public void longPressDeletesThenSyncPostsTheRestAndReloadsTheLayers() throws Exception {
         open();
         insertSurvey("Pozzo est", "gps", EARLY, 12.51, 41.9); // shows only once the list is queried again
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -84,6 +106,7 @@ public class SurveysListTest extends AppTest {
         assertEquals(2, DatabaseManager.getInstance().getSurveys().size());
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(row(0).startsWith("Pozzo nord|") && row(1).startsWith("Pozzo est|"));
+        assertTrue("the list's former cursor is released", shown.isClosed());
 
         list.getRootView().findViewById(R.id.syncButton).performClick();
         waitFor(() -> "Rilievi inviati e livelli aggiornati".equals(ShadowToast.getTextOfLatestToast()));
@@ -94,5 +117,17 @@ public class SurveysListTest extends AppTest {
         assertTrue(DatabaseManager.getInstance().getSurveys().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(2, DatabaseManager.getInstance().fetchAmbiti(null).getCount());
+    }
+
+    /** The screen turns while the surveys are sent: the sending ends without the list it started from. */
+    @Test
+    public void syncOutlivesTheActivityItStartedIn() throws Exception {
+        open();
+        long done = backgroundDone();
+        list.getRootView().findViewById(R.id.syncButton).performClick();
+        nav.recreate();
+        afterBackground(done, 1);
+        assertEquals(2, DataManager.mapper.readTree(new File(serverData, "surveys.json")).size());
+        assertTrue("no progress left on the new screen", ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }

@@ -68,11 +68,13 @@ public class SurveyCursorAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         noteText = (TextView) view.findViewById(R.id.noteText);
-        // The cursor must have label, centroid, timestamp and mode columns; a blank value leaves
-        // the view's existing text untouched, because nothing is cleared here.
+        // The cursor must have label, centroid, timestamp and mode columns; a blank label clears
+        // the text that a recycled view still shows, other blank values leave the view untouched.
         note = cursor.getString(cursor.getColumnIndex("label"));
         if (StringUtils.isNotBlank(note)) {
             noteText.setText(note);
+        } else {
+            noteText.setText("");
         }
         centroidText = (TextView) view.findViewById(R.id.centroidText);
         centroid = cursor.getString(cursor.getColumnIndex("centroid"));

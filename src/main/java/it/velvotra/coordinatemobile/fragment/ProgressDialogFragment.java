@@ -16,6 +16,8 @@ public class ProgressDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
+        // restored with a new activity, it has no task left to end it
+        setShowsDialog(savedInstanceState == null);
     }
 
     @NonNull

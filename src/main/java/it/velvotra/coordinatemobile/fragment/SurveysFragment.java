@@ -112,7 +112,8 @@ public class SurveysFragment extends BaseFragment {
     }
 
     private void refreshList() {
-        // Ottiene la lista delle survey presente in DB e reimposta l'adapter
+        // Chiude il cursor precedente, ottiene la lista delle survey presente in DB e reimposta l'adapter
+        cursor.close();
         cursor = DatabaseManager.getInstance().fetchSurveys();
         adapter = new SurveyCursorAdapter((BaseActivity) getActivity(), cursor);
         listView.setAdapter(adapter);
@@ -148,6 +149,11 @@ public class SurveysFragment extends BaseFragment {
             @Override
             protected void onPostExecute(Boolean success) {
                 super.onPostExecute(success);
+
+                // Il fragment non è più attaccato (schermo ruotato o chiuso): niente da aggiornare
+                if (getActivity() == null) {
+                    return;
+                }
 
                 ((BaseActivity) getActivity()).disableScreenOn();
                 ((BaseActivity) getActivity()).dismissProgress();
