@@ -139,6 +139,18 @@ public class MapTest extends AppTest {
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, gmap.getMapType());
     }
 
+    /** Two filter changes close together: the layers of the later one are drawn, once. */
+    @Test
+    public void aRefreshStartedBeforeTheLastOneIsDrawnKeepsTheLayers() throws Exception {
+        loggedIn();
+        openMap();
+        long done = backgroundDone();
+        filter(1);
+        filter(1, 2);
+        afterBackground(done, 2);
+        assertEquals("the Ambito around the centre", 1, polygons());
+    }
+
     private void tapAndOpen(double lat, double lon, String title, String snippet, String key) throws Exception {
         camera(lat, lon, 16);
         tapCentre();

@@ -103,6 +103,8 @@ public class MapFragment extends BaseFragment {
     private Circle outerCircle = null;
     private Handler updateLayersHandler;
     private Runnable updateLayersRunnable;
+    /** Number of the last layers task started: an older one draws nothing, a newer one fills the layers. */
+    private int layersTaskCount = 0;
     private MaterialProgressBar progressBar = null;
     private Marker infoMarker = null;
     private Object selectedLayer = null;
@@ -405,6 +407,7 @@ public class MapFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        updateLayersHandler.removeCallbacks(updateLayersRunnable);
         mapView.onDestroy();
     }
 
@@ -468,6 +471,7 @@ public class MapFragment extends BaseFragment {
     }
 
     private void updateLayers() {
+        final int layersTask = ++layersTaskCount;
         new AsyncTask<LatLngBounds,Void,Void>() {
             @Override
             protected void onPreExecute() {
@@ -491,6 +495,9 @@ public class MapFragment extends BaseFragment {
                 fonti.clear();
                 puntiCampionamento.clear();
                 stazioniCampionamento.clear();
+                allevamentiPolygonMap.clear();
+                ambitiPolygonMap.clear();
+                areeDivietoPolygonMap.clear();
                 selectedLayer = null;
 
                 // Retrieving layers from db
@@ -553,6 +560,9 @@ public class MapFragment extends BaseFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (layersTask != layersTaskCount) {
+                    return;
+                }
                 progressBar.setVisibility(View.INVISIBLE);
                 clearAmbiti();
                 addAmbiti();
