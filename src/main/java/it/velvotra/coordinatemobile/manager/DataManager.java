@@ -175,6 +175,8 @@ public class DataManager {
 							}
 						}
 					}
+				} else {
+					res = false;
 				}
 			} catch (JsonParseException e) {
 				e.printStackTrace();
@@ -215,6 +217,8 @@ public class DataManager {
 							}
 						}
 					}
+				} else {
+					res = false;
 				}
 			} catch (JsonParseException e) {
 				e.printStackTrace();
@@ -255,6 +259,8 @@ public class DataManager {
 							}
 						}
 					}
+				} else {
+					res = false;
 				}
 			} catch (JsonParseException e) {
 				e.printStackTrace();
@@ -295,6 +301,8 @@ public class DataManager {
 							}
 						}
 					}
+				} else {
+					res = false;
 				}
 			} catch (JsonParseException e) {
 				e.printStackTrace();
@@ -337,6 +345,8 @@ public class DataManager {
 							}
 						}
 					}
+				} else {
+					res = false;
 				}
 			} catch (JsonParseException e) {
 				e.printStackTrace();
@@ -377,6 +387,8 @@ public class DataManager {
 							}
 						}
 					}
+				} else {
+					res = false;
 				}
 			} catch (JsonParseException e) {
 				e.printStackTrace();
@@ -394,7 +406,7 @@ public class DataManager {
 
 	public static int dpTopx(int dp) {
 		float scale = Application.getContext().getResources().getDisplayMetrics().density;
-		return Math.round((float) dp * scale + 0.5f);
+		return Math.round((float) dp * scale);
 	}
 
 	public Survey getCurrentSurvey() {
@@ -585,11 +597,11 @@ public class DataManager {
 		int longitudeDegree = (int) longitude;
 		double longitudeMinutes;
 
-		coordinateStringBuilder.append(latitudeDegree).append("°").append(" ");
+		coordinateStringBuilder.append(latitude < 0 ? "-" : "").append(Math.abs(latitudeDegree)).append("°").append(" ");
 		latitudeMinutes = (Math.abs(latitude) - Math.abs(latitudeDegree))*60;
 		coordinateStringBuilder.append(formatDouble(latitudeMinutes, COORDINATES_FORMAT)).append("'");
 		coordinateStringBuilder.append(" / ");
-		coordinateStringBuilder.append(longitudeDegree).append("°").append(" ");
+		coordinateStringBuilder.append(longitude < 0 ? "-" : "").append(Math.abs(longitudeDegree)).append("°").append(" ");
 		longitudeMinutes = (Math.abs(longitude) - Math.abs(longitudeDegree))*60;
 		coordinateStringBuilder.append(formatDouble(longitudeMinutes, COORDINATES_FORMAT)).append("'");
 
