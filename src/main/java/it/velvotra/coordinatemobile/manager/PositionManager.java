@@ -213,8 +213,10 @@ public class PositionManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
         locationRequest.setSmallestDisplacement(sm.getLocationMeters());
 
-		// start location updates with the new settings
-		startLocationUpdates();
+		// start location updates with the new settings; an unconnected client starts them in onConnected
+		if (googleApiClient.isConnected()) {
+			startLocationUpdates();
+		}
 	}
 
 	/**

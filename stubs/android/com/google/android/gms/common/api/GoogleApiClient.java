@@ -13,6 +13,7 @@ import java.util.List;
 public final class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connected = false;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -21,7 +22,13 @@ public final class GoogleApiClient {
 
     /** Connects: calls onConnected(null) on every callback before returning. */
     public void connect() {
+        connected = true;
         for (ConnectionCallbacks c : callbacks) c.onConnected(null);
+    }
+
+    /** @return whether connect has been called */
+    public boolean isConnected() {
+        return connected;
     }
 
     /** @return the context given to the builder */
