@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: a feature's details, as the search list and the map open them. */
+/** A feature's details, as the search list and the map open them. */
 public class LayerInfoTest extends AppTest {
 
     private static long id(Cursor c) {

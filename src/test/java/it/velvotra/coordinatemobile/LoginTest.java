@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the login screen against the server stand-in. */
+/** The login screen against the server stand-in. */
 public class LoginTest extends AppTest {
 
     /** The login screen as the launcher leaves it (database copied, settings loaded), with the given base URL saved in the settings. */

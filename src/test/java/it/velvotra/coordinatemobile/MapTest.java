@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: MapFragment in NavigationActivity; shapes read from the GoogleMap stand-in. */
+/** MapFragment in NavigationActivity; shapes read from the GoogleMap stand-in. */
 public class MapTest extends AppTest {
 
     private NavigationActivity nav;

@@ -36,7 +36,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the drawer, logout, and Back or another section during a survey. */
+/** The drawer, logout, and Back or another section during a survey. */
 public class NavigationTest extends AppTest {
 
     private NavigationActivity nav;

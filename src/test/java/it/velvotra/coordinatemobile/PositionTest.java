@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: PositionManager's fixes, their filter and its settings. */
+/** PositionManager's fixes, their filter and its settings. */
 public class PositionTest extends AppTest {
 
     /** Receives the app's events as a started activity or fragment does. */

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: recording a survey on the map, by GPS and by taps. */
+/** Recording a survey on the map, by GPS and by taps. */
 public class RecordSurveyTest extends AppTest {
 
     private NavigationActivity nav;

@@ -23,7 +23,7 @@ import it.velvotra.coordinatemobile.manager.DataManager;
 
 import org.junit.Test;
 
-/** Job 9: searching the layers. */
+/** Searching the layers. */
 public class SearchTest extends AppTest {
 
     private NavigationActivity nav;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.SurveyServer;
 
-/** Job 11: a 401 during use ends the session. */
+/** A 401 during use ends the session. */
 public class SessionExpiryTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import it.velvotra.coordinatemobile.manager.SettingsManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the server settings, opened from the login screen. */
+/** The server settings, opened from the login screen. */
 public class SettingsTest extends AppTest {
 
     private SettingsActivity openFromLogin() {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Job 1: the launcher. */
+/** The launcher. */
 public class StartTest extends AppTest {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: labelling and saving the recorded survey. */
+/** Labelling and saving the recorded survey. */
 public class SurveyActivityTest extends AppTest {
 
     private static final Date WHEN = new Date(1526392800000L);

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the list of saved surveys, deleting and sending them. */
+/** The list of saved surveys, deleting and sending them. */
 public class SurveysListTest extends AppTest {
 
     private static final Date EARLY = new Date(1526392800000L), LATE = new Date(1526396400000L);
