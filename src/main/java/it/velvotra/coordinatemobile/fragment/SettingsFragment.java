@@ -4,8 +4,7 @@
  * loads the stored values into it each time the fragment comes back to the foreground. The confirm
  * button runs onConfirm, which validates, writes every value back, refreshes PositionManager's
  * location request and saves. Each numeric setting is a SeekBar whose progress counts fixed-size
- * steps, converted by the three helpers at the end. The step size of each bar appears in four
- * places (setMax, the listener, onResume, onConfirm) that must match.
+ * steps (SettingsManager's *_STEP), converted by the three helpers at the end.
  */
 package it.velvotra.coordinatemobile.fragment;
 
@@ -26,6 +25,7 @@ import android.widget.Toast;
 import it.velvotra.coordinatemobile.R;
 import it.velvotra.coordinatemobile.activity.NavigationActivity;
 import it.velvotra.coordinatemobile.activity.SettingsActivity;
+import it.velvotra.coordinatemobile.manager.NetworkManager;
 import it.velvotra.coordinatemobile.manager.PositionManager;
 import it.velvotra.coordinatemobile.manager.SettingsManager;
 
@@ -40,8 +40,8 @@ public class SettingsFragment extends BaseFragment {
      */
     private static final int INNER_RADIUS_TAG = 1000;
     private static final int OUTER_RADIUS_TAG = 1001;
-    private static final int METERS_RADIUS_TAG = 1002;
-    private static final int INTERVAL_RADIUS_TAG = 1003;
+    private static final int LOCATION_METERS_TAG = 1002;
+    private static final int LOCATION_INTERVAL_TAG = 1003;
     private EditText baseUrlText = null;
     private TextView surveyModeTitle = null;
     private Spinner surveyModSpinner = null;
@@ -85,16 +85,16 @@ public class SettingsFragment extends BaseFragment {
                 // For example, progress 7 shows 700 on the inner bar and 7 on the interval bar.
                 switch ((Integer) seekBar.getTag()) {
                     case INNER_RADIUS_TAG:
-                        innerRadiusText.setText(String.valueOf(getValueFromProgress(progress, 100)));
+                        innerRadiusText.setText(String.valueOf(getValueFromProgress(progress, SettingsManager.INNER_RADIUS_STEP)));
                         break;
                     case OUTER_RADIUS_TAG:
-                        outerRadiusText.setText(String.valueOf(getValueFromProgress(progress, 200)));
+                        outerRadiusText.setText(String.valueOf(getValueFromProgress(progress, SettingsManager.OUTER_RADIUS_STEP)));
                         break;
-                    case METERS_RADIUS_TAG:
-                        metersText.setText(String.valueOf(getValueFromProgress(progress, 20)));
+                    case LOCATION_METERS_TAG:
+                        metersText.setText(String.valueOf(getValueFromProgress(progress, SettingsManager.LOCATION_METERS_STEP)));
                         break;
-                    case INTERVAL_RADIUS_TAG:
-                        intervalText.setText(String.valueOf(getValueFromProgress(progress, 1)));
+                    case LOCATION_INTERVAL_TAG:
+                        intervalText.setText(String.valueOf(getValueFromProgress(progress, SettingsManager.LOCATION_INTERVAL_STEP)));
                         break;
                 }
             }
@@ -155,7 +155,7 @@ public class SettingsFragment extends BaseFragment {
         innerRadiusBar.setTag(INNER_RADIUS_TAG);
         // The max is a step count: 2000 / 100 gives 20, so the bar spans 0 to 2000 in steps of
         // 100.
-        innerRadiusBar.setMax(getStepsCount(2000, 100));
+        innerRadiusBar.setMax(getStepsCount(SettingsManager.INNER_RADIUS_MAX, SettingsManager.INNER_RADIUS_STEP));
         innerRadiusBar.setOnSeekBarChangeListener(seekBarListener);
         innerRadiusText = (TextView) innerRadiusView.findViewById(R.id.value);
         innerRadiusUnit = (TextView) innerRadiusView.findViewById(R.id.unit);
@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseFragment {
         outerRadiusBar = (SeekBar) outerRadiusView.findViewById(R.id.bar);
         outerRadiusBar.setTag(OUTER_RADIUS_TAG);
         // 5000 / 200 gives 25 steps of 200.
-        outerRadiusBar.setMax(getStepsCount(5000, 200));
+        outerRadiusBar.setMax(getStepsCount(SettingsManager.OUTER_RADIUS_MAX, SettingsManager.OUTER_RADIUS_STEP));
         outerRadiusBar.setOnSeekBarChangeListener(seekBarListener);
         outerRadiusText = (TextView) outerRadiusView.findViewById(R.id.value);
         outerRadiusUnit = (TextView) outerRadiusView.findViewById(R.id.unit);
@@ -177,9 +177,9 @@ public class SettingsFragment extends BaseFragment {
         metersTitle = (TextView) metersView.findViewById(R.id.title);
         metersTitle.setText(getResources().getString(R.string.meters_setting));
         metersBar = (SeekBar) metersView.findViewById(R.id.bar);
-        metersBar.setTag(METERS_RADIUS_TAG);
+        metersBar.setTag(LOCATION_METERS_TAG);
         // 500 / 20 gives 25 steps of 20.
-        metersBar.setMax(getStepsCount(500, 20));
+        metersBar.setMax(getStepsCount(SettingsManager.LOCATION_METERS_MAX, SettingsManager.LOCATION_METERS_STEP));
         metersBar.setOnSeekBarChangeListener(seekBarListener);
         metersText = (TextView) metersView.findViewById(R.id.value);
         metersUnit = (TextView) metersView.findViewById(R.id.unit);
@@ -189,9 +189,9 @@ public class SettingsFragment extends BaseFragment {
         intervalTitle = (TextView) intervalView.findViewById(R.id.title);
         intervalTitle.setText(getResources().getString(R.string.interval_setting));
         intervalBar = (SeekBar) intervalView.findViewById(R.id.bar);
-        intervalBar.setTag(INTERVAL_RADIUS_TAG);
+        intervalBar.setTag(LOCATION_INTERVAL_TAG);
         // 10 / 1 gives 10 steps, so the interval runs from 0 to 10 seconds one second at a time.
-        intervalBar.setMax(getStepsCount(10, 1));
+        intervalBar.setMax(getStepsCount(SettingsManager.LOCATION_INTERVAL_MAX, SettingsManager.LOCATION_INTERVAL_STEP));
         intervalBar.setOnSeekBarChangeListener(seekBarListener);
         intervalText = (TextView) intervalView.findViewById(R.id.value);
         intervalUnit = (TextView) intervalView.findViewById(R.id.unit);
@@ -229,16 +229,16 @@ public class SettingsFragment extends BaseFragment {
         // setProgress can fire seekBarListener and overwrite the text with progress times step, so
         // the exact stored value is written after it. Integer division truncates: a stored 250
         // puts the bar at step 2 (200) while the text shows 250.
-        innerRadiusBar.setProgress(getStepFromValue(sm.getInnerCircleRadius(), 100));
+        innerRadiusBar.setProgress(getStepFromValue(sm.getInnerCircleRadius(), SettingsManager.INNER_RADIUS_STEP));
         innerRadiusText.setText(String.valueOf(sm.getInnerCircleRadius()));
 
-        outerRadiusBar.setProgress(getStepFromValue(sm.getOuterCircleRadius(), 200));
+        outerRadiusBar.setProgress(getStepFromValue(sm.getOuterCircleRadius(), SettingsManager.OUTER_RADIUS_STEP));
         outerRadiusText.setText(String.valueOf(sm.getOuterCircleRadius()));
 
-        metersBar.setProgress(getStepFromValue(sm.getLocationMeters(), 20));
+        metersBar.setProgress(getStepFromValue(sm.getLocationMeters(), SettingsManager.LOCATION_METERS_STEP));
         metersText.setText(String.valueOf(sm.getLocationMeters()));
 
-        intervalBar.setProgress(getStepFromValue(sm.getLocationInterval(), 1));
+        intervalBar.setProgress(getStepFromValue(sm.getLocationInterval(), SettingsManager.LOCATION_INTERVAL_STEP));
         intervalText.setText(String.valueOf(sm.getLocationInterval()));
 
         // A stored "video" selects position 0 and "gps" selects position 1; any other value keeps
@@ -251,11 +251,11 @@ public class SettingsFragment extends BaseFragment {
 
         // Stored formats 1, 2 and 3 select positions 0, 1 and 2; any other value keeps the current
         // selection.
-        if (sm.getCoordinatesFormat().equals(1)) {
+        if (sm.getCoordinatesFormat().equals(SettingsManager.COORDINATES_MODE_DECIMAL)) {
             coordinatesFormatSpinner.setSelection(NumberUtils.INTEGER_ZERO, true);
-        } else if (sm.getCoordinatesFormat().equals(2)) {
+        } else if (sm.getCoordinatesFormat().equals(SettingsManager.COORDINATES_MODE_SEXAGESIMAL)) {
             coordinatesFormatSpinner.setSelection(NumberUtils.INTEGER_ONE, true);
-        } else if (sm.getCoordinatesFormat().equals(3)) {
+        } else if (sm.getCoordinatesFormat().equals(SettingsManager.COORDINATES_MODE_NAUTICAL)) {
             coordinatesFormatSpinner.setSelection(2, true);
         }
     }
@@ -285,21 +285,21 @@ public class SettingsFragment extends BaseFragment {
             }
             switch (coordinatesFormatSpinner.getSelectedItemPosition()) {
                 case 0:
-                    sm.setCoordinatesFormat(1);
+                    sm.setCoordinatesFormat(SettingsManager.COORDINATES_MODE_DECIMAL);
                     break;
                 case 1:
-                    sm.setCoordinatesFormat(2);
+                    sm.setCoordinatesFormat(SettingsManager.COORDINATES_MODE_SEXAGESIMAL);
                     break;
                 case 2:
-                    sm.setCoordinatesFormat(3);
+                    sm.setCoordinatesFormat(SettingsManager.COORDINATES_MODE_NAUTICAL);
                     break;
             }
             // Values are rebuilt from bar progress, so a saved value is always a multiple of its
             // step; for example, inner progress 12 saves 1200.
-            sm.setInnerCircleRadius(getValueFromProgress(innerRadiusBar.getProgress(), 100));
-            sm.setOuterCircleRadius(getValueFromProgress(outerRadiusBar.getProgress(), 200));
-            sm.setLocationMeters(getValueFromProgress(metersBar.getProgress(), 20));
-            sm.setLocationInterval(getValueFromProgress(intervalBar.getProgress(), 1));
+            sm.setInnerCircleRadius(getValueFromProgress(innerRadiusBar.getProgress(), SettingsManager.INNER_RADIUS_STEP));
+            sm.setOuterCircleRadius(getValueFromProgress(outerRadiusBar.getProgress(), SettingsManager.OUTER_RADIUS_STEP));
+            sm.setLocationMeters(getValueFromProgress(metersBar.getProgress(), SettingsManager.LOCATION_METERS_STEP));
+            sm.setLocationInterval(getValueFromProgress(intervalBar.getProgress(), SettingsManager.LOCATION_INTERVAL_STEP));
             // Called after the new distance and interval are set on SettingsManager and before
             // save.
             pm.refreshLocationRequestSettings();
@@ -323,8 +323,8 @@ public class SettingsFragment extends BaseFragment {
      */
     private String sanitizeBaseUrl(final String baseUrl) {
         String newBaseUrl = baseUrl;
-        if (!StringUtils.contains(newBaseUrl, "http://") && !StringUtils.contains(newBaseUrl, "https://")) {
-            newBaseUrl = "http://" + newBaseUrl;
+        if (!StringUtils.contains(newBaseUrl, NetworkManager.HTTP) && !StringUtils.contains(newBaseUrl, NetworkManager.HTTPS)) {
+            newBaseUrl = NetworkManager.HTTP + newBaseUrl;
         }
         if (!StringUtils.endsWith(newBaseUrl, "/")) {
             newBaseUrl = newBaseUrl + "/";
