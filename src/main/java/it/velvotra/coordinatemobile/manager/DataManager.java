@@ -73,7 +73,7 @@ public class DataManager {
 
 	private DataManager() {
 		currentSurvey = null;
-		currentStatus = 0;
+		currentStatus = STATUS_IDLE;
 		layersFilterSet = new HashSet<Integer>();
 		DateFormat formatter = new SimpleDateFormat(SERVER_DATE_FORMAT, Locale.getDefault());
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -94,7 +94,7 @@ public class DataManager {
 		Boolean res = false;
 		SettingsManager sm = SettingsManager.getInstance();
 		NetworkManager nm = NetworkManager.getInstance();
-		String json = NetworkManager.getInstance().postData("login", null, loginObj);
+		String json = NetworkManager.getInstance().postData(NetworkManager.ENDPOINT_LOGIN, null, loginObj);
 		if (StringUtils.isNotBlank(json)) {
 			try {
 				HttpResponseObj httpResp = mapper.readValue(json, new TypeReference<HttpResponseObj>() {});
@@ -122,7 +122,7 @@ public class DataManager {
 
 	public Boolean postSurveys(List<Survey> surveysList) {
 		Boolean res = false;
-		String json = NetworkManager.getInstance().postData("post", null, surveysList);
+		String json = NetworkManager.getInstance().postData(NetworkManager.ENDPOINT_SURVEY, null, surveysList);
 		if (StringUtils.isNotBlank(json)) {
 			try {
 				HttpResponseObj httpResp = mapper.readValue(json, new TypeReference<HttpResponseObj>() {});
@@ -154,7 +154,7 @@ public class DataManager {
 		Boolean res = true;
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "allevamento");
-		String json = NetworkManager.getInstance().getData("layer", p);
+		String json = NetworkManager.getInstance().getData(NetworkManager.ENDPOINT_LAYER, p);
 		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
@@ -196,7 +196,7 @@ public class DataManager {
 		Boolean res = true;
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "ambito");
-		String json = NetworkManager.getInstance().getData("layer", p);
+		String json = NetworkManager.getInstance().getData(NetworkManager.ENDPOINT_LAYER, p);
 		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
@@ -238,7 +238,7 @@ public class DataManager {
 		Boolean res = true;
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "areaDivieto");
-		String json = NetworkManager.getInstance().getData("layer", p);
+		String json = NetworkManager.getInstance().getData(NetworkManager.ENDPOINT_LAYER, p);
 		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
@@ -280,7 +280,7 @@ public class DataManager {
 		Boolean res = true;
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "fonteInquinante");
-		String json = NetworkManager.getInstance().getData("layer", p);
+		String json = NetworkManager.getInstance().getData(NetworkManager.ENDPOINT_LAYER, p);
 		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
@@ -322,7 +322,7 @@ public class DataManager {
 		Boolean res = true;
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "puntoCampionamento");
-		String json = NetworkManager.getInstance().getData("layer", p);
+		String json = NetworkManager.getInstance().getData(NetworkManager.ENDPOINT_LAYER, p);
 		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
@@ -366,7 +366,7 @@ public class DataManager {
 		Boolean res = true;
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("layer", "stazioneCampionamento");
-		String json = NetworkManager.getInstance().getData("layer", p);
+		String json = NetworkManager.getInstance().getData(NetworkManager.ENDPOINT_LAYER, p);
 		res = StringUtils.isNotBlank(json);
 		if (StringUtils.isNotBlank(json)) {
 			try {
@@ -436,13 +436,11 @@ public class DataManager {
 	}
 
 	public static LatLngBounds getPointsPoolBBox(List<Point> points) {
-		LatLngBounds bbox;
 		LatLngBounds.Builder poolBuilder = new LatLngBounds.Builder();
 		for (Point p : points) {
 			poolBuilder.include(new LatLng(p.getLatitude(), p.getLongitude()));
 		}
-		bbox = poolBuilder.build();
-		return bbox;
+		return poolBuilder.build();
 	}
 
 	public static LatLngBounds getGeometryBBox(Geometry geom) {
@@ -526,17 +524,16 @@ public class DataManager {
 		return (format.format(d));
 	}
 
-	// format: 1 = decimal, 2 = sexagesimal, 3 = nautical
 	public static String stringFromCoordinates(LatLng coordinates, int format) {
 		String coordinatesString = "";
 		switch (format) {
-			case 1:
+			case SettingsManager.COORDINATES_MODE_DECIMAL:
 				coordinatesString = decimalStringFromCoordinates(coordinates);
 				break;
-			case 2:
+			case SettingsManager.COORDINATES_MODE_SEXAGESIMAL:
 				coordinatesString = sexagesimalFromDecimalCoordinates(coordinates);
 				break;
-			case 3:
+			case SettingsManager.COORDINATES_MODE_NAUTICAL:
 				coordinatesString = nauticalFromDecimalCoordinates(coordinates);
 				break;
 			default:

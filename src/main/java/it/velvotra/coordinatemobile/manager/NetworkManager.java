@@ -339,8 +339,6 @@ public class NetworkManager {
      * @return   a list of device related HTTP headers.
      */
     private Headers getDeviceInfoHeaders() {
-        Headers headers = null;
-
         SettingsManager sm = SettingsManager.getInstance();
 
         Headers.Builder builder = new Headers.Builder();
@@ -353,9 +351,7 @@ public class NetworkManager {
                 .add("os-version", sm.getOsVersion())
                 .add("imei", sm.getImei());
 
-        headers = builder.build();
-
-        return headers;
+        return builder.build();
     }
 
     /**
