@@ -188,70 +188,70 @@ public class MapFragment extends BaseFragment {
                 String serialized;
                 Object layer = null;
 
-                if (s.contains(5)) {
+                if (s.contains(DataManager.STAZIONE_CAMPIONAMENTO_LAYER_INDEX)) {
                     layer = stazioniCampionamentoMap.get(marker);
                     if (layer != null) {
                         try {
                             serialized = DataManager.mapper.writeValueAsString(layer);
                             if (StringUtils.isNotBlank(serialized)) {
-                                i.putExtra("STAZIONE_CAMPIONAMENTO_KEY", serialized);
+                                i.putExtra(LayerInfoActivity.STAZIONE_CAMPIONAMENTO_KEY, serialized);
                                 startActivity(i);
                             }
                         } catch (Exception ignored) {}
                     }
                 }
 
-                if (s.contains(4) && layer == null) {
+                if (s.contains(DataManager.PUNTO_CAMPIONAMENTO_LAYER_INDEX) && layer == null) {
                     layer = puntiCampionamentoMap.get(marker);
                     if (layer != null) {
                         try {
                             serialized = DataManager.mapper.writeValueAsString(layer);
                             if (StringUtils.isNotBlank(serialized)) {
-                                i.putExtra("PUNTO_CAMPIONAMENTO_KEY", serialized);
+                                i.putExtra(LayerInfoActivity.PUNTO_CAMPIONAMENTO_KEY, serialized);
                                 startActivity(i);
                             }
                         } catch (Exception ignored) {}
                     }
                 }
 
-                if (s.contains(3) && layer == null) {
+                if (s.contains(DataManager.FONTE_INQUINANTE_LAYER_INDEX) && layer == null) {
                     layer = fontiMap.get(marker);
                     if (layer != null) {
                         try {
                             serialized = DataManager.mapper.writeValueAsString(layer);
                             if (StringUtils.isNotBlank(serialized)) {
-                                i.putExtra("FONTE_INQUINANTE_KEY", serialized);
+                                i.putExtra(LayerInfoActivity.FONTE_INQUINANTE_KEY, serialized);
                                 startActivity(i);
                             }
                         } catch (Exception ignored) {}
                     }
                 }
 
-                if (s.contains(2) && layer == null && selectedLayer instanceof AreaDivieto) {
+                if (s.contains(DataManager.AREA_DIVIETO_LAYER_INDEX) && layer == null && selectedLayer instanceof AreaDivieto) {
                     try {
                         serialized = DataManager.mapper.writeValueAsString(selectedLayer);
                         if (StringUtils.isNotBlank(serialized)) {
-                            i.putExtra("AREA_DIVIETO_KEY", serialized);
+                            i.putExtra(LayerInfoActivity.AREA_DIVIETO_KEY, serialized);
                             startActivity(i);
                         }
                     } catch (Exception ignored) {}
                 }
 
-                if (s.contains(1) && layer == null && selectedLayer instanceof Ambito) {
+                if (s.contains(DataManager.AMBITO_LAYER_INDEX) && layer == null && selectedLayer instanceof Ambito) {
                     try {
                         serialized = DataManager.mapper.writeValueAsString(selectedLayer);
                         if (StringUtils.isNotBlank(serialized)) {
-                            i.putExtra("AMBITO_KEY", serialized);
+                            i.putExtra(LayerInfoActivity.AMBITO_KEY, serialized);
                             startActivity(i);
                         }
                     } catch (Exception ignored) {}
                 }
 
-                if (s.contains(0) && layer == null && selectedLayer instanceof Allevamento) {
+                if (s.contains(DataManager.ALLEVAMENTO_LAYER_INDEX) && layer == null && selectedLayer instanceof Allevamento) {
                     try {
                         serialized = DataManager.mapper.writeValueAsString(selectedLayer);
                         if (StringUtils.isNotBlank(serialized)) {
-                            i.putExtra("ALLEVAMENTO_KEY", serialized);
+                            i.putExtra(LayerInfoActivity.ALLEVAMENTO_KEY, serialized);
                             startActivity(i);
                         }
                     } catch (Exception ignored) {}
@@ -262,7 +262,7 @@ public class MapFragment extends BaseFragment {
             @Override
             public void onMapClick(LatLng latLng) {
                 // 1) Manual survey on
-                if (SettingsManager.getInstance().getSurveyMode().equals("video") && DataManager.getInstance().getCurrentStatus() == 1) {
+                if (SettingsManager.getInstance().getSurveyMode().equals("video") && DataManager.getInstance().getCurrentStatus() == DataManager.STATUS_RECORDING) {
                     pointsPool.add(new Point(latLng.longitude, latLng.latitude));
                     drawSurveyGeometry();
                 }
@@ -278,7 +278,7 @@ public class MapFragment extends BaseFragment {
                     if (currentCamPosition.zoom >= LAYERS_ZOOM_THRESHOLD) {
                         // Tap on area di divieto
                         AreaDivieto areaDivieto = null;
-                        if (s.contains(2)) {
+                        if (s.contains(DataManager.AREA_DIVIETO_LAYER_INDEX)) {
                             areaDivieto = DatabaseManager.getInstance().getAreaDivietoFromTap(latLng);
                             if (areaDivieto != null) {
                                 infoMarker = map.addMarker(new MarkerOptions()
@@ -294,7 +294,7 @@ public class MapFragment extends BaseFragment {
 
                         // Tap on Allevamento
                         Allevamento allevamento = null;
-                        if (s.contains(0) && areaDivieto == null) {
+                        if (s.contains(DataManager.ALLEVAMENTO_LAYER_INDEX) && areaDivieto == null) {
                             allevamento = DatabaseManager.getInstance().getAllevamentoFromTap(latLng);
                             if (allevamento != null) {
                                 infoMarker = map.addMarker(new MarkerOptions()
@@ -309,7 +309,7 @@ public class MapFragment extends BaseFragment {
                         }
 
                         // Tap on Ambito
-                        if (s.contains(1) && areaDivieto == null && allevamento == null) {
+                        if (s.contains(DataManager.AMBITO_LAYER_INDEX) && areaDivieto == null && allevamento == null) {
                             Ambito ambito = DatabaseManager.getInstance().getAmbitoFromTap(latLng);
                             if (ambito != null) {
                                 infoMarker = map.addMarker(new MarkerOptions()
@@ -503,7 +503,7 @@ public class MapFragment extends BaseFragment {
                 // Retrieving layers from db
                 if (currentCamPosition.zoom >= LAYERS_ZOOM_THRESHOLD) {
                     // Allevamenti
-                    if (s.contains(0)) {
+                    if (s.contains(DataManager.ALLEVAMENTO_LAYER_INDEX)) {
                         allevamenti = DatabaseManager.getInstance().getAllevamenti(bounds);
                         for (Allevamento a:allevamenti) {
                             PolygonOptions p = DataManager.polygonFromGeometry(a.getGeom(), 0xFFFFBB00, 0x88FFE100);
@@ -514,7 +514,7 @@ public class MapFragment extends BaseFragment {
                     }
 
                     // Ambiti
-                    if (s.contains(1)) {
+                    if (s.contains(DataManager.AMBITO_LAYER_INDEX)) {
                         ambiti = DatabaseManager.getInstance().getAmbiti(bounds);
                         for (Ambito a:ambiti) {
                             PolygonOptions p;
@@ -529,7 +529,7 @@ public class MapFragment extends BaseFragment {
                     }
 
                     // Aree divieto
-                    if (s.contains(2)) {
+                    if (s.contains(DataManager.AREA_DIVIETO_LAYER_INDEX)) {
                         areeDivieto = DatabaseManager.getInstance().getAreeDivieto(bounds);
                         for (AreaDivieto a:areeDivieto) {
                             PolygonOptions p = DataManager.polygonFromGeometry(a.getGeom(), 0xFFD40F0F, 0x88E05652);
@@ -540,17 +540,17 @@ public class MapFragment extends BaseFragment {
                     }
 
                     // Fonti inquinanti
-                    if (s.contains(3)) {
+                    if (s.contains(DataManager.FONTE_INQUINANTE_LAYER_INDEX)) {
                         fonti = DatabaseManager.getInstance().getFontiInquinanti(bounds);
                     }
 
                     // Punti campionamento
-                    if (s.contains(4)) {
+                    if (s.contains(DataManager.PUNTO_CAMPIONAMENTO_LAYER_INDEX)) {
                         puntiCampionamento = DatabaseManager.getInstance().getPuntiCampionamento(bounds);
                     }
 
                     // Stazioni di campionamento
-                    if (s.contains(5)) {
+                    if (s.contains(DataManager.STAZIONE_CAMPIONAMENTO_LAYER_INDEX)) {
                         stazioniCampionamento = DatabaseManager.getInstance().getStazioniCampionamento(bounds);
                     }
                 }
@@ -767,7 +767,7 @@ public class MapFragment extends BaseFragment {
     private void gpsSurveyFlow() {
         String infoStripeText = "";
         switch (DataManager.getInstance().getCurrentStatus()) {
-            case 0:
+            case DataManager.STATUS_IDLE:
                 // -> 1
                 // Video
                 ((BaseActivity) getActivity()).enableScreenOn();
@@ -793,7 +793,7 @@ public class MapFragment extends BaseFragment {
                 recordPoint();
                 break;
 
-            case 1:
+            case DataManager.STATUS_RECORDING:
                 if (pointsPool.size() > 0) {
                     // Button
                     surveyButton.showProgress(false);
@@ -814,7 +814,7 @@ public class MapFragment extends BaseFragment {
                 }
                 break;
 
-            case 2:
+            case DataManager.STATUS_COMPLETED:
                 // -> 0
                 // Video
                 ((BaseActivity) getActivity()).disableScreenOn();
@@ -842,7 +842,7 @@ public class MapFragment extends BaseFragment {
     private void manualSurveyFlow() {
         String infoStripeText = "";
         switch (DataManager.getInstance().getCurrentStatus()) {
-            case 0:
+            case DataManager.STATUS_IDLE:
                 // -> 1
                 // Init
                 SettingsManager sm = SettingsManager.getInstance();
@@ -864,7 +864,7 @@ public class MapFragment extends BaseFragment {
                 DataManager.getInstance().updateCurrentStatus();
                 break;
 
-            case 1:
+            case DataManager.STATUS_RECORDING:
                 if (pointsPool.size() > 0) {
                     // Button
                     surveyButton.showProgress(false);
@@ -885,7 +885,7 @@ public class MapFragment extends BaseFragment {
                 }
                 break;
 
-            case 2:
+            case DataManager.STATUS_COMPLETED:
                 // -> 0
                 // Video
                 ((BaseActivity) getActivity()).disableScreenOn();
@@ -1113,7 +1113,7 @@ public class MapFragment extends BaseFragment {
     private void recordPoint() {
         SettingsManager sm = SettingsManager.getInstance();
         DataManager dm = DataManager.getInstance();
-        if (sm.getSurveyMode().equals("gps") && dm.getCurrentStatus() == 1) {
+        if (sm.getSurveyMode().equals("gps") && dm.getCurrentStatus() == DataManager.STATUS_RECORDING) {
             pointsPool.add(new Point(userLocation.getLongitude(), userLocation.getLatitude()));
             drawSurveyGeometry();
         }

@@ -104,7 +104,7 @@ public class SearchFragment extends BaseFragment {
                                 try {
                                     String allevamentoString = DataManager.mapper.writeValueAsString(allevamento);
                                     if (StringUtils.isNotBlank(allevamentoString)) {
-                                        i.putExtra("ALLEVAMENTO_KEY", allevamentoString);
+                                        i.putExtra(LayerInfoActivity.ALLEVAMENTO_KEY, allevamentoString);
                                         startActivity(i);
                                     }
                                 } catch (Exception e) {
@@ -118,7 +118,7 @@ public class SearchFragment extends BaseFragment {
                                 try {
                                     String ambitoString = DataManager.mapper.writeValueAsString(ambito);
                                     if (StringUtils.isNotBlank(ambitoString)) {
-                                        i.putExtra("AMBITO_KEY", ambitoString);
+                                        i.putExtra(LayerInfoActivity.AMBITO_KEY, ambitoString);
                                         startActivity(i);
                                     }
                                 } catch (Exception e) {
@@ -131,7 +131,7 @@ public class SearchFragment extends BaseFragment {
                                 try {
                                     String areaDivietoString = DataManager.mapper.writeValueAsString(areaDivieto);
                                     if (StringUtils.isNotBlank(areaDivietoString)) {
-                                        i.putExtra("AREA_DIVIETO_KEY", areaDivietoString);
+                                        i.putExtra(LayerInfoActivity.AREA_DIVIETO_KEY, areaDivietoString);
                                         startActivity(i);
                                     }
                                 } catch (Exception e) {
@@ -144,7 +144,7 @@ public class SearchFragment extends BaseFragment {
                                 try {
                                     String fonteInquinanteString = DataManager.mapper.writeValueAsString(fonteInquinante);
                                     if (StringUtils.isNotBlank(fonteInquinanteString)) {
-                                        i.putExtra("FONTE_INQUINANTE_KEY", fonteInquinanteString);
+                                        i.putExtra(LayerInfoActivity.FONTE_INQUINANTE_KEY, fonteInquinanteString);
                                         startActivity(i);
                                     }
                                 } catch (Exception e) {
@@ -157,7 +157,7 @@ public class SearchFragment extends BaseFragment {
                                 try {
                                     String puntoCampionamentoString = DataManager.mapper.writeValueAsString(puntoCampionamento);
                                     if (StringUtils.isNotBlank(puntoCampionamentoString)) {
-                                        i.putExtra("PUNTO_CAMPIONAMENTO_KEY", puntoCampionamentoString);
+                                        i.putExtra(LayerInfoActivity.PUNTO_CAMPIONAMENTO_KEY, puntoCampionamentoString);
                                         startActivity(i);
                                     }
                                 } catch (Exception e) {
@@ -172,7 +172,7 @@ public class SearchFragment extends BaseFragment {
                                 try {
                                     String stazioneCampionamentoString = DataManager.mapper.writeValueAsString(stazioneCampionamento);
                                     if (StringUtils.isNotBlank(stazioneCampionamentoString)) {
-                                        i.putExtra("STAZIONE_CAMPIONAMENTO_KEY", stazioneCampionamentoString);
+                                        i.putExtra(LayerInfoActivity.STAZIONE_CAMPIONAMENTO_KEY, stazioneCampionamentoString);
                                         startActivity(i);
                                     }
                                 } catch (Exception e) {
@@ -307,13 +307,13 @@ public class SearchFragment extends BaseFragment {
                 // selected at that moment.
                 int position = layersSpinner.getSelectedItemPosition();
                 // Takes the text from the searchView field instead of the query argument.
-                String query1 = searchView.getQuery().toString();
+                String fieldQuery = searchView.getQuery().toString();
                 switch (position) {
                     case 0:
-                        listAdapter.setCursor(DatabaseManager.getInstance().fetchAllevamentiForSearch(query1));
+                        listAdapter.setCursor(DatabaseManager.getInstance().fetchAllevamentiForSearch(fieldQuery));
                         break;
                     case 1:
-                        listAdapter.setCursor(DatabaseManager.getInstance().fetchAmbiti(query1));
+                        listAdapter.setCursor(DatabaseManager.getInstance().fetchAmbiti(fieldQuery));
                         break;
                     // Layers 2 to 4 have no text filter and their search item is hidden, so these
                     // branches leave the list unchanged.
@@ -324,7 +324,7 @@ public class SearchFragment extends BaseFragment {
                     case 4:
                         break;
                     case 5:
-                        listAdapter.setCursor(DatabaseManager.getInstance().fetchStazioniCampionamento(query1));
+                        listAdapter.setCursor(DatabaseManager.getInstance().fetchStazioniCampionamento(fieldQuery));
                         break;
                 }
                 // Returning false lets the SearchView apply its default behaviour as well.
