@@ -40,7 +40,7 @@ public class SurveyActivity extends BaseActivity {
      */
     private Survey currentSurvey = null;
     private EditText noteText = null;
-    private Button savebutton = null;
+    private Button saveButton = null;
 
     /**
      * {@inheritDoc}
@@ -68,8 +68,8 @@ public class SurveyActivity extends BaseActivity {
                 currentSurvey.setLabel(noteText.getText().toString());
             }
         });
-        savebutton = (Button) findViewById(R.id.saveButton);
-        savebutton.setOnClickListener(new View.OnClickListener() {
+        saveButton = (Button) findViewById(R.id.saveButton);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onSaveClick();
