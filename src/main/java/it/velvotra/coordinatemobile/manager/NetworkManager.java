@@ -157,14 +157,13 @@ public class NetworkManager {
                         responseText = res.body().string();
 
                         Log.i(NetworkManager.class.getSimpleName(), endpoint + ": " + responseText);
-
-                        // close all streams
-                        res.body().close();
                     } else {
                         // notify the error status code
                         manageHttpCode(res.code());
-                        res.body().close();
                     }
+
+                    // close all streams
+                    res.body().close();
                 } catch (IOException e) {
                     notifyHttp500();
                     e.printStackTrace();
@@ -228,14 +227,13 @@ public class NetworkManager {
                             responseText = res.body().string();
 
                             Log.i(NetworkManager.class.getSimpleName(), endpoint + ": " + responseText);
-
-                            // close all streams
-                            res.body().close();
                         } else {
                             // notify the error status code
                             manageHttpCode(res.code());
-                            res.body().close();
                         }
+
+                        // close all streams
+                        res.body().close();
                     } catch (IOException e) {
                         notifyHttp500();
                         e.printStackTrace();
