@@ -174,7 +174,7 @@ public class MapTest extends AppTest {
         tapAndOpen(41.9061, 12.4936, "Allevamento", "IT091RM017", "ALLEVAMENTO_KEY");
         tapAndOpen(41.902, 12.502, "Ambito", "L01", "AMBITO_KEY");
         tapAndOpen(41.897, 12.4905, "Area di divieto", "Zona di rispetto di 150 m: divieto di campionamento", "AREA_DIVIETO_KEY");
-        DataManager.getInstance().getLayersFilterSet().addAll(Arrays.asList(3, 5));
+        DataManager.getInstance().getLayersFilterSet().addAll(Arrays.asList(DataManager.FONTE_INQUINANTE_LAYER_INDEX, DataManager.STAZIONE_CAMPIONAMENTO_LAYER_INDEX));
         tapAndOpen(41.897, 12.4905, "Fonte inquinante", "Autofficina via Labicana", "FONTE_INQUINANTE_KEY");
         tapAndOpen(41.903, 12.4915, "Stazione di campionamento", "SC-2018/004", "STAZIONE_CAMPIONAMENTO_KEY");
         camera(41.91, 12.52, 16);
